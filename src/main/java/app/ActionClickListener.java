@@ -1,0 +1,134 @@
+package app;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solsarex.port.LauncherActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Trata os cliques dos botões do launcher; actionId escolhe a ação. */
+public final class ActionClickListener implements View.OnClickListener {
+    /**
+     * Action ids: 0 play, 1 storage access, 2 licenses dialog, 3 share log, 4 video channel, any
+     * other value the group link.
+     */
+    public final int actionId;
+    public final LauncherActivity activity;
+
+    public ActionClickListener(LauncherActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        LauncherActivity activity = this.activity;
+        switch (actionId) {
+            case 0:
+                String[] moduleNames = LauncherActivity.moduleNames;
+                // Playing needs all-files access and a game directory of version 1. Otherwise
+                // storage access is requested instead.
+                if (Environment.isExternalStorageManager()) {
+                    if (LauncherActivity.getGameDirectoryVersion(activity.prefs.getString("gameDirectory", null)) == 1) {
+                        if (activity.isUnsupportedDevice()) {
+                            activity.showUnsupportedDialog();
+                            return;
+                        } else {
+                            // The button is disabled before the task starts, so a second tap
+                            // cannot start it twice.
+                            activity.playButton.setEnabled(false);
+                            new StartupTask(activity, 2).run();
+                            return;
+                        }
+                    }
+                }
+                activity.requestStorageAccess();
+                return;
+            case 1:
+                String[] moduleNames2 = LauncherActivity.moduleNames;
+                activity.requestStorageAccess();
+                return;
+            case 2:
+                String[] moduleNames3 = LauncherActivity.moduleNames;
+                String str = "";
+                try {
+                    // The stream is closed on both paths, and a close failure is added as
+                    // suppressed. A read failure leaves the text empty, and the dialog still
+                    // opens.
+                    InputStream open = activity.getAssets().open("licenses.txt");
+                    try {
+                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                        byte[] bArr = new byte[16384];
+                        while (true) {
+                            int read = open.read(bArr);
+                            if (read == -1) {
+                                break;
+                            }
+                            byteArrayOutputStream.write(bArr, 0, read);
+                        }
+                        str = new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
+                        open.close();
+                    } catch (Throwable th) {
+                        if (open != null) {
+                            try {
+                                open.close();
+                            } catch (Throwable th2) {
+                                th.addSuppressed(th2);
+                            }
+                        }
+                        throw th;
+                    }
+                } catch (IOException unused) {
+                    str = "";
+                }
+                TextView textView = new TextView(activity);
+                textView.setText(str);
+                // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 10sp.
+                textView.setTextSize(2, 10.0f);
+                textView.setTextColor(Palette2.scaleAlpha(Palette2.highlightColor, 0.87f));
+                textView.setTypeface(Typeface.MONOSPACE);
+                textView.setPadding(activity.dp(16.0f), activity.dp(8.0f), activity.dp(16.0f), activity.dp(8.0f));
+                ScrollView scrollView = new ScrollView(activity);
+                scrollView.addView(textView);
+                activity.createDialogBuilder().setTitle("Licenças de código aberto").setView(scrollView).setPositiveButton("Fechar", null).show();
+                return;
+            case 3:
+                String[] moduleNames4 = LauncherActivity.moduleNames;
+                activity.shareLog(false);
+                return;
+            case 4:
+                String[] moduleNames5 = LauncherActivity.moduleNames;
+                try {
+                    // With no app to handle the VIEW intent, startActivity throws
+                    // ActivityNotFoundException, a RuntimeException, and a toast is shown instead.
+                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/@ExampleChannel")));
+                    return;
+                } catch (RuntimeException e) {
+                    // 0 is Toast.LENGTH_SHORT.
+                    Toast.makeText(activity, "Não consegui abrir o YouTube", 0).show();
+                    return;
+                }
+            default:
+                String[] moduleNames6 = LauncherActivity.moduleNames;
+                try {
+                    // Failures here are only logged. No toast is shown.
+                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/ExampleGroup")));
+                    return;
+                } catch (Exception e2) {
+                    Log.w("naruto", "group: " + e2);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app;
+
+import android.os.SystemClock;
+import android.view.View;
+
+import com.solsarex.port.NarutoActivity;
+
+public final class StatsPoller implements Runnable {
+    public final int mode;
+    public final NarutoActivity activity;
+
+    public StatsPoller(NarutoActivity activity, int i) {
+        this.mode = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Mode 0 polls shader preparation every 250 ms. Any other mode polls stats once per
+        // second.
+        switch (mode) {
+            case 0: {
+                int[] progress;
+                try {
+                    progress = NarutoActivity.nativeShaderPrepare();
+                } catch (UnsatisfiedLinkError e) {
+                    return;
+                }
+                NarutoActivity act = activity;
+                // progress[0] is done and progress[1] is the total. A null array or a total of 0
+                // counts as no progress yet.
+                if (progress != null && progress[1] > 0) {
+                    act.prepareSeen = true;
+                    act.preparePanel.setVisibility(View.VISIBLE);
+                    act.prepareBar.setMax(progress[1]);
+                    act.prepareBar.setProgress(progress[0]);
+                    // Widened to long so done*100 cannot overflow. 3 of 40 shows 7%.
+                    act.prepareCount.setText(progress[0] + " de " + progress[1]
+                            + "  (" + ((long) progress[0] * 100) / progress[1] + "%)");
+                } else if (act.prepareSeen || SystemClock.uptimeMillis() - act.prepareStarted > 20000) {
+                    act.preparePanel.setVisibility(View.GONE);
+                    return;
+                }
+                act.statsHandler.postDelayed(this, 250);
+                return;
+            }
+            default: {
+                float[] values;
+                try {
+                    values = NarutoActivity.nativeStatsValues();
+                } catch (UnsatisfiedLinkError e) {
+                    return;
+                }
+                NarutoActivity act = activity;
+                act.statsView.setValues(values);
+                act.statsHandler.postDelayed(this, 1000);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app;
+
+import android.os.Build;
+import android.view.SurfaceHolder;
+
+import com.solsarex.port.NarutoActivity;
+
+public final class SurfaceFrameRateCallback implements SurfaceHolder.Callback {
+    public final NarutoActivity activity;
+
+    public SurfaceFrameRateCallback(NarutoActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Runs on every size or format change, so the rate is reapplied each time.
+     */
+    @Override
+    public final void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+        int sdk;
+        RuntimeException e;
+        try {
+            sdk = Build.VERSION.SDK_INT;
+        } catch (RuntimeException e2) {
+            e = e2;
+            return;
+        }
+        NarutoActivity act = activity;
+        try {
+            // API 31 and up go through SurfaceCompat. Otherwise compatibility 1 is
+            // FRAME_RATE_COMPATIBILITY_FIXED_SOURCE.
+            if (sdk >= 31) {
+                SurfaceCompat.setFrameRate(holder.getSurface(), act.surfaceFrameRate);
+            } else {
+                holder.getSurface().setFrameRate(act.surfaceFrameRate, 1);
+            }
+        } catch (RuntimeException e2) {
+            e = e2;
+        }
+    }
+
+    @Override
+    public final void surfaceCreated(SurfaceHolder holder) {}
+
+    @Override
+    public final void surfaceDestroyed(SurfaceHolder holder) {}
+}

@@ -1,0 +1,40 @@
+package app;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solsarex.port.LauncherActivity;
+
+/** Efeito de toque do botão de jogar: encolhe e marca o desenho como pressionado. */
+public final class TouchFeedbackListener implements View.OnTouchListener {
+    public final LauncherActivity activity;
+
+    public TouchFeedbackListener(LauncherActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        String[] moduleNames = LauncherActivity.moduleNames;
+        LauncherActivity activity = this.activity;
+        // 0 is ACTION_DOWN. Release is ACTION_UP (1) or ACTION_CANCEL (3), so a cancelled touch
+        // also restores the button.
+        if (motionEvent.getActionMasked() == 0) {
+            PlayButtonDrawable playButtonDrawable = activity.playButtonDrawable;
+            playButtonDrawable.pressed = true;
+            playButtonDrawable.invalidateSelf();
+            view.animate().scaleX(0.95f).scaleY(0.95f).setDuration(90L).start();
+            // Every branch returns false, so the click listener still receives the events.
+            return false;
+        } else if (motionEvent.getActionMasked() != 1 && motionEvent.getActionMasked() != 3) {
+            return false;
+        } else {
+            PlayButtonDrawable playButtonDrawable2 = activity.playButtonDrawable;
+            playButtonDrawable2.pressed = false;
+            playButtonDrawable2.invalidateSelf();
+            // The release animation runs 160 ms, slower than the 90 ms press.
+            view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(160L).start();
+            return false;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app;
+
+import android.media.MediaPlayer;
+
+// TrailerPlayerView: inicia o player assim que ele fica preparado.
+public final class TrailerPreparedListener implements MediaPlayer.OnPreparedListener {
+    public final TrailerPlayerView trailer;
+
+    public TrailerPreparedListener(TrailerPlayerView self) {
+        this.trailer = self;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mp) {
+        // It starts only while ready is false. Otherwise the prepared player is left unstarted.
+        if (!trailer.ready) mp.start();
+    }
+}
