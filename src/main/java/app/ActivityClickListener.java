@@ -27,7 +27,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 NarutoActivity.onSecondaryClick((NarutoActivity) activity, view);
                 return;
             default:
-                String[][] map = ControllerMapActivity.mappings;
+                String[][] map = ControllerMapActivity.SLOTS;
                 ((ControllerMapActivity) activity).finish();
                 return;
         }

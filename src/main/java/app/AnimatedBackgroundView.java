@@ -72,8 +72,8 @@ public class AnimatedBackgroundView extends View {
 
     public AnimatedBackgroundView(Activity activity) {
         super(activity);
-        palette = new Palette(Themes.palettes[0]);
-        new Palette(Themes.palettes[0]);
+        palette = new Palette(Palette2.palettes[0]);
+        new Palette(Palette2.palettes[0]);
         density = activity.getResources().getDisplayMetrics().density;
 
         rayPaint.setStyle(Paint.Style.FILL);
@@ -110,7 +110,7 @@ public class AnimatedBackgroundView extends View {
     }
 
     public void setPalette(int index) {
-        Palette[] palettes = Themes.palettes;
+        Palette[] palettes = Palette2.palettes;
         // The index is clamped, so out-of-range values pick the first or last palette.
         Palette palette = palettes[Math.max(0, Math.min(palettes.length - 1, index))];
         this.palette.blend(palette, palette, 0.0f);
@@ -138,7 +138,7 @@ public class AnimatedBackgroundView extends View {
                     0.0f,
                     height,
                     new int[] {
-                            Themes.blendColor(-15593700, palette.backgroundTint, 0.35f),
+                            Palette2.blendColor(-15593700, palette.backgroundTint, 0.35f),
                             -16053742,
                             -16316912
                     },
@@ -149,15 +149,15 @@ public class AnimatedBackgroundView extends View {
                     centerY,
                     glowRadius,
                     new int[] {
-                            Themes.scaleAlpha(palette.glowColor, 0.3f),
-                            Themes.scaleAlpha(palette.glowColor, 0.1f),
+                            Palette2.scaleAlpha(palette.glowColor, 0.3f),
+                            Palette2.scaleAlpha(palette.glowColor, 0.1f),
                             0
                     },
                     new float[] {0.0f, 0.45f, 1.0f},
                     Shader.TileMode.CLAMP));
-            rayPaint.setColor(Themes.scaleAlpha(palette.glowColor, 0.065f));
-            ringPaint.setColor(Themes.scaleAlpha(palette.ringColor, 0.13f));
-            ringStrokePaint.setColor(Themes.scaleAlpha(palette.ringColor, 0.07f));
+            rayPaint.setColor(Palette2.scaleAlpha(palette.glowColor, 0.065f));
+            ringPaint.setColor(Palette2.scaleAlpha(palette.ringColor, 0.13f));
+            ringStrokePaint.setColor(Palette2.scaleAlpha(palette.ringColor, 0.07f));
             dirty = false;
         }
 
@@ -212,7 +212,7 @@ public class AnimatedBackgroundView extends View {
             float py = particleY[i] * height;
             particlePaint.setShader(null);
             // i % 3 gives a blend of 0, 1/3 or 2/3, so no particle uses pure particleAltColor.
-            particlePaint.setColor(Themes.scaleAlpha(Themes.blendColor(palette.particleColor, palette.particleAltColor, (i % 3) / 3.0f), particleAlpha[i]));
+            particlePaint.setColor(Palette2.scaleAlpha(Palette2.blendColor(palette.particleColor, palette.particleAltColor, (i % 3) / 3.0f), particleAlpha[i]));
 
             canvas.save();
             canvas.translate(px, py);
@@ -227,7 +227,7 @@ public class AnimatedBackgroundView extends View {
 
         // Flash sobre a tela, apagando aos poucos
         if (flashAlpha > 0.001f) {
-            flashPaint.setColor(Themes.scaleAlpha(accentColor, flashAlpha * 0.85f));
+            flashPaint.setColor(Palette2.scaleAlpha(accentColor, flashAlpha * 0.85f));
             canvas.drawRect(0.0f, 0.0f, width, height, flashPaint);
             // Fades at 2.4 per second: a full flash of 1 is gone in about 0.42 s.
             flashAlpha = Math.max(0.0f, flashAlpha - (delta * 2.4f));
@@ -292,7 +292,7 @@ public class AnimatedBackgroundView extends View {
         emblemPath.reset();
         // The theme is read only here, so the emblem follows a theme change only after the next
         // size change.
-        if (Themes.theme == 1) {
+        if (Palette2.theme == 1) {
             EmblemPaths.buildAlternate(emblemPath, 1.0f);
         } else {
             EmblemPaths.buildDefault(emblemPath, 1.0f);

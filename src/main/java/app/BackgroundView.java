@@ -64,7 +64,7 @@ public final class BackgroundView extends AnimatedBackgroundView {
                 new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
         // On resize, streaks are spread over the whole height, not started above the top.
         for (int i = 0; i < particleX.length; i++) {
-            resetParticle(i, true);
+            resetStreak(i, true);
         }
         for (int i = 0; i < leafX.length; i++) {
             // Gourds are 10 to 18% of the shorter side, sit 8 to 92% down the height, and move 6
@@ -77,7 +77,7 @@ public final class BackgroundView extends AnimatedBackgroundView {
     }
 
     // Places a streak anywhere on screen when anyAltitude is set, otherwise just above the top edge.
-    public final void resetParticle(int i, boolean anyAltitude) {
+    public final void resetStreak(int i, boolean anyAltitude) {
         int w = Math.max(1, getWidth());
         int h = Math.max(1, getHeight());
         float density = getResources().getDisplayMetrics().density;
@@ -112,7 +112,7 @@ public final class BackgroundView extends AnimatedBackgroundView {
                 new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
         c.drawCircle(glowCenterX, glowCenterY, radius, glowPaint);
         for (int i = 1; i <= 6; i++) {
-            float ringRadius = MathUtils.mulAdd(radius, 0.02f, pulse, radius * i / 6.5f);
+            float ringRadius = MathUtil.multiplyAdd(radius, 0.02f, pulse, radius * i / 6.5f);
             // Inner rings are thicker and more opaque: 2.02dp and alpha 56 to 80 for ring 1, down
             // to 1.12dp and 21 to 30 for ring 6.
             ringPaint.setStrokeWidth((2.2f - i * 0.18f) * density);
@@ -130,7 +130,7 @@ public final class BackgroundView extends AnimatedBackgroundView {
             if (leafX[i] - leafSize[i] > w) {
                 leafX[i] = -leafSize[i] * 1.2f;
             }
-            float drift = MathUtils.mulAdd((float) Math.sin(elapsedTime * 0.5f + i), h, 0.01f, leafY[i]);
+            float drift = MathUtil.multiplyAdd((float) Math.sin(elapsedTime * 0.5f + i), h, 0.01f, leafY[i]);
             drawGourd(c, leafX[i], drift, leafSize[i]);
         }
 
@@ -153,10 +153,10 @@ public final class BackgroundView extends AnimatedBackgroundView {
 
         for (int i = 0; i < particleX.length; i++) {
             particleY[i] += particleSpeed[i] * delta;
-            particleX[i] = MathUtils.mulAdd(particleSpeed[i], 0.22f, delta, particleX[i]);
+            particleX[i] = MathUtil.multiplyAdd(particleSpeed[i], 0.22f, delta, particleX[i]);
             // Streaks that leave past the bottom or the right edge restart just above the top.
             if (particleY[i] - particleSize[i] > h || particleX[i] > w + particleSize[i]) {
-                resetParticle(i, false);
+                resetStreak(i, false);
             }
             float drawX = particleX[i];
             float drawY = particleY[i];

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import com.solsarex.port.LauncherActivity;
 
 // Toggles ligar/desligar. `kind` escolhe a preferência que o handler trata.
-public final class ToggleListener implements ToggleSwitch.ToggleListener2 {
+public final class ToggleListener implements ToggleListener2 {
     public final int kind;
     public final LauncherActivity activity;
     public final ToggleSwitch target;

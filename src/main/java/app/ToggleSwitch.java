@@ -67,12 +67,12 @@ public final class ToggleSwitch extends View {
         // outer glow, drawn only once the switch is partly on
         if (p > .02f) {
             // Glow strength grows with p, up to a factor of 0.3 when fully on.
-            haloPaint.setColor(Palette.scaleAlpha(Palette.paperColor, .3f * p));
+            haloPaint.setColor(Palette2.scaleAlpha(Palette2.paperColor, .3f * p));
             canvas.drawRoundRect(trackRect, radius, radius, haloPaint);
         }
-        fillPaint.setColor(Palette.blendColor(Palette.ochreColor, Palette.inkColor, p));
+        fillPaint.setColor(Palette2.blendColor(Palette2.ochreColor, Palette2.inkColor, p));
         canvas.drawRoundRect(trackRect, radius, radius, fillPaint);
-        strokePaint.setColor(Palette.blendColor(Palette.scaleAlpha(Palette.mistColor, .67f), Palette.sandColor, p));
+        strokePaint.setColor(Palette2.blendColor(Palette2.scaleAlpha(Palette2.mistColor, .67f), Palette2.sandColor, p));
         canvas.drawRoundRect(trackRect, radius, radius, strokePaint);
 
         // sliding knob
@@ -81,9 +81,9 @@ public final class ToggleSwitch extends View {
         // x 80 at p = 1 in the example above.
         float knobX = trackRect.left + radius + (trackRect.width() - 2f * radius) * p;
         float cy = height / 2f;
-        knobPaint.setColor(Palette.blendColor(0xff6B5A7A, 0xff1A0A00, p));
+        knobPaint.setColor(Palette2.blendColor(0xff6B5A7A, 0xff1A0A00, p));
         canvas.drawCircle(knobX, cy, knobRadius, knobPaint);
-        knobDotPaint.setColor(Palette.blendColor(Palette.deepRedColor, Palette.shadowColor, p));
+        knobDotPaint.setColor(Palette2.blendColor(Palette2.deepRedColor, Palette2.shadowColor, p));
         canvas.drawCircle(knobX, cy, knobRadius * .38f, knobDotPaint);
     }
 

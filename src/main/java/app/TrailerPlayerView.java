@@ -19,7 +19,7 @@ import com.solsarex.port.LauncherActivity;
 import com.solsarex.storm4.R;
 
 public final class TrailerPlayerView extends FrameLayout {
-    public void setListener(TrailerListener listener) {
+    public void setListener(BaseListener listener) {
     }
     public final int rawResId = R.raw.trailer;
     public final TextureView textureView;

@@ -131,7 +131,7 @@ public final class TrailerView extends View {
         canvas.drawRect(0f, 0f, width, height, backgroundPaint);
         canvas.drawRect(0f, 0f, width, height, vignettePaint);
         float radius = 12f * host.density;
-        int accent = Palette.accentColor;
+        int accent = Palette2.accentColor;
         // Both frames share borderPaint, so width and color are set again before each. The 5 dp
         // stroke, inset 2.5 dp, has its outer edge exactly on the view's edge, and a 2 dp stroke
         // inset 1 dp is drawn over it.
@@ -140,10 +140,10 @@ public final class TrailerView extends View {
         rect.set(2.5f * host.density, 2.5f * host.density, width - 2.5f * host.density, height - 2.5f * host.density);
         canvas.drawRoundRect(rect, radius, radius, borderPaint);
         borderPaint.setStrokeWidth(2f * host.density);
-        borderPaint.setColor(Palette.paperColor);
+        borderPaint.setColor(Palette2.paperColor);
         rect.set(host.density, host.density, width - host.density, height - host.density);
         canvas.drawRoundRect(rect, radius, radius, borderPaint);
-        strokePaint.setColor(Palette.scaleAlpha(Palette.paperColor, .9f));
+        strokePaint.setColor(Palette2.scaleAlpha(Palette2.paperColor, .9f));
         canvas.drawPath(borderPath, strokePaint);
         // The badge's top-left corner sits 14 dp from the top and left edges; a corner radius of
         // half the height makes both ends semicircles.
@@ -151,11 +151,11 @@ public final class TrailerView extends View {
         float y = 14f * host.density;
         rect.set(x, y, x + buttonWidth, y + buttonHeight);
         canvas.drawRoundRect(rect, buttonHeight / 2f, buttonHeight / 2f, fillPaint);
-        outlinePaint.setColor(Palette.scaleAlpha(accent, .55f));
+        outlinePaint.setColor(Palette2.scaleAlpha(accent, .55f));
         canvas.drawRoundRect(rect, buttonHeight / 2f, buttonHeight / 2f, outlinePaint);
         // The alpha factor swings between 0.2 and 1.0, with a period of about 2.86 s (2π / 2.2).
         float pulse = .6f + .4f * (float) Math.sin(elapsedTime * 2.2f);
-        dotPaint.setColor(Palette.scaleAlpha(0xff_ff_3b_3b, pulse));
+        dotPaint.setColor(Palette2.scaleAlpha(0xff_ff_3b_3b, pulse));
         canvas.drawCircle(x + 11f * host.density, y + buttonHeight / 2f, 3.2f * host.density, dotPaint);
         textPaint.setColor(accent);
         // Shifting the baseline by minus half of (descent + ascent) centers the text on the

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Log;
 
 import com.solsarex.port.LauncherActivity;
 import com.solsarex.port.LogProvider;
@@ -13,11 +14,15 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Checa a versao mais nova do port no GitHub e, se houver, oferece baixar o APK.
  */
-public final class UpdateChecker {
+public final class UpdateChecker implements Runnable {
 
     public final LauncherActivity activity;
     public final String apiUrl;
@@ -29,6 +34,38 @@ public final class UpdateChecker {
         this.activity = activity;
         this.apiUrl = apiUrl;
         this.prefs = activity.getSharedPreferences("naruto", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Runs off the UI thread: reads the latest release and, when it is newer than this app and not
+     * the version the user skipped, offers its APK through UpdateDialogRunnable. Failures are only
+     * logged.
+     */
+    @Override
+    public void run() {
+        checked = true;
+        try {
+            HttpURLConnection conn = openConnection(apiUrl);
+            JSONObject release;
+            try (java.io.InputStream in = conn.getInputStream()) {
+                release = new JSONObject(new String(SaveManager.readAllBytes(in), StandardCharsets.UTF_8));
+            }
+            String tag = release.getString("tag_name").replaceFirst("^v", "");
+            String current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            if (tag.equals(prefs.getString("update_skip_version", "")) || !isNewerVersion(tag, current)) return;
+            JSONArray assets = release.getJSONArray("assets");
+            for (int i = 0; i < assets.length(); i++) {
+                JSONObject asset = assets.getJSONObject(i);
+                if (asset.getString("name").endsWith(".apk")) {
+                    activity.runOnUiThread(new UpdateDialogRunnable(this, tag, current,
+                            stripMarkdown(release.optString("body", "")), asset.getString("browser_download_url"),
+                            asset.getLong("size")));
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            Log.w("naruto", "update check: " + e);
+        }
     }
 
     /** "1.0.0-beta-2" vs "1.0.0-beta-1": compara os números do core. */
@@ -99,8 +136,8 @@ public final class UpdateChecker {
                     .setTitle("Permitir a instalação")
                     .setMessage("Para instalar a atualização, o Android pede para permitir que este app instale apps. "
                             + "Ative a opção na próxima tela e volte.")
-                    .setPositiveButton("Abrir", new UpdateDialogListener(this, 0))
-                    .setNegativeButton("Agora não", new UpdateDialogListener(this, 1))
+                    .setPositiveButton("Abrir", new UnknownSourcesClick(this, 0))
+                    .setNegativeButton("Agora não", new UnknownSourcesClick(this, 1))
                     .show();
             return;
         }

@@ -38,7 +38,7 @@ public final class UpdateDownloadTask implements Runnable {
         java.io.File file = new java.io.File(target, "update.apk");
         String error = null;
         try {
-            java.net.URLConnection conn = UpdateChecker.openConnection2(url);
+            java.net.URLConnection conn = UpdateChecker.openConnection(url);
             conn.setRequestProperty("Accept", "application/octet-stream");
             long total = conn.getContentLengthLong();
             if (total > 0) {
