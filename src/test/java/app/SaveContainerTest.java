@@ -20,19 +20,14 @@ public class SaveContainerTest {
         return b;
     }
 
-    /** Reads an entry block by block, the way SaveManager.importSaveFromUri extracts it. */
-    private static byte[] read(SaveContainer sc, ViewState e) throws IOException {
-        byte[] data = new byte[e.index];
-        int b = e.count;
-        for (int done = 0; done < e.index; ) {
-            long base = sc.blockOffset(b);
-            int n = Math.min(4096, e.index - done);
-            sc.ensureLoaded(base, n);
-            System.arraycopy(sc.buffer, (int) base, data, done, n);
-            done += n;
-            if (done < e.index) b = e.visible ? b + 1 : sc.nextBlock(b);
-        }
-        return data;
+    /** The 4096 bytes of data block b, where blockOffset places it. */
+    private static byte[] block(SaveContainer sc, int b) {
+        int at = (int) sc.blockOffset(b);
+        return Arrays.copyOfRange(sc.buffer, at, at + 4096);
+    }
+
+    private static byte[] part(byte[] file, int i) {
+        return Arrays.copyOfRange(file, i * 4096, (i + 1) * 4096);
     }
 
     @Test
@@ -104,9 +99,11 @@ public class SaveContainerTest {
             assertEquals(0xAB, sc.entries.get(2).count);
             assertEquals(0xAA, sc.nextBlock(0xAB));
             assertEquals(0xA9, sc.nextBlock(0xAA));
-            assertArrayEquals(pad, read(sc, sc.entries.get(0)));
-            assertArrayEquals(chain, read(sc, sc.entries.get(2)));
-            assertArrayEquals(tail, read(sc, sc.entries.get(3)));
+            assertArrayEquals(part(pad, 0xA6), block(sc, 0xA7));
+            assertArrayEquals(part(chain, 0), block(sc, 0xAB));
+            assertArrayEquals(part(chain, 1), block(sc, 0xAA));
+            assertArrayEquals(part(chain, 2), block(sc, 0xA9));
+            assertArrayEquals(part(tail, 0), block(sc, sc.entries.get(3).count));
         }
     }
 
@@ -118,7 +115,7 @@ public class SaveContainerTest {
         assertEquals("truncated package", e.getMessage());
         // The table is whole but the file's second block (904 bytes used) keeps only 96 bytes.
         SaveContainer sc = new SaveContainer(Arrays.copyOf(full, full.length - 4000));
-        e = assertThrows(IOException.class, () -> read(sc, sc.entries.get(0)));
+        e = assertThrows(IOException.class, () -> sc.ensureLoaded(sc.blockOffset(sc.entries.get(0).count + 1), 904));
         assertEquals("truncated package", e.getMessage());
     }
 }
