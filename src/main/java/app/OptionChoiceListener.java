@@ -76,8 +76,14 @@ public final class OptionChoiceListener implements AnimatedView.IntChoiceListene
                     activity.showNote("Limite de " + LauncherActivity.fpsOptions[optionIndex]
                             + " FPS, fixo (20 e 24 deixam o aparelho folgado e estável; 30 é o padrão do jogo).");
                     break;
+                case 7:
+                    activity.prefs.edit().putInt("menu_game_v2", optionIndex).apply();
+                    // The views read the theme only when they are made, so the launcher is built
+                    // again in the chosen game.
+                    if (optionIndex != Palette2.theme) activity.recreate();
+                    break;
             default:
-                // Any kind other than 0 to 5 lands here. The cursor always sits at 0.5 whatever
+                // Any kind other than 0 to 5 and 7 lands here. The cursor always sits at 0.5 whatever
                 // the index.
                 activity.prefs.edit().putInt("menu_screen_v3", optionIndex).apply();
                 activity.alignCursorToView(target, 0.5F, optionIndex == 0 ? 7 : 8);

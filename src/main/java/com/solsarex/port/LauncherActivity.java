@@ -156,7 +156,10 @@ public class LauncherActivity extends Activity {
         right.setOrientation(LinearLayout.VERTICAL);
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        AnimatedView v = chooser(col, "Resolução", new String[]{"540p", "630p", "720p", "810p", "900p", "1080p", "Nativa"}, 0);
+        AnimatedView v = new AnimatedView(this, new String[]{"Connections", "Revolution"}, Palette2.theme);
+        row(col, "Jogo", v, 0);
+        v.setListener(new OptionChoiceListener(this, v, (LinearLayout) v.getParent(), 7));
+        v = chooser(col, "Resolução", new String[]{"540p", "630p", "720p", "810p", "900p", "1080p", "Nativa"}, 0);
         v.setListener(new OptionChoiceListener(this, v, (LinearLayout) v.getParent(), 0));
         v = chooser(col, "Nitidez", new String[]{"Desl.", "Baixa", "Média", "Alta"}, 1);
         v.setListener(new OptionChoiceListener(this, v, (LinearLayout) v.getParent(), 1));

@@ -18,12 +18,15 @@ import app.ToggleSwitch;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,19 +47,23 @@ public class LaunchApp {
                 .putString("update_api_url", System.getProperty("update_api_url", "http://127.0.0.1:8765/releases/latest")).commit();
         // A phone has a storage volume; Robolectric has none until one is added.
         ShadowEnvironment.addExternalDir("sdcard");
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View decor = activity.getWindow().getDecorView();
-        print(decor);
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/launcher.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("window " + decor.getWidth() + "x" + decor.getHeight() + " -> " + png.getAbsolutePath());
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity activity = controller.get();
+        show(activity, "target/launcher.png");
         // -Dclick=LICENÇAS,GRUPO taps those buttons in turn; each dialog or screen they open is printed.
+        // A chooser's label (-Dclick=Revolution) taps that slot; the rebuilt launcher is shown again.
         for (String text : System.getProperty("click", "").split(",")) {
+            AnimatedView chooser = null;
+            for (AnimatedView a : LauncherActivityTest.find(activity.root, AnimatedView.class, new ArrayList<>())) {
+                if (Arrays.asList(a.labels).contains(text)) chooser = a;
+            }
+            if (chooser != null) {
+                LauncherActivityTest.tap(chooser, (Arrays.asList(chooser.labels).indexOf(text) + 0.5f) * chooser.getWidth() / chooser.labels.length);
+                shadowOf(Looper.getMainLooper()).idle();
+                activity = controller.get();
+                show(activity, "target/launcher-" + text + ".png");
+                continue;
+            }
             if (!text.isEmpty()) LauncherActivityTest.button(activity, text).performClick();
             for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == shown; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -81,6 +88,19 @@ public class LaunchApp {
     }
 
     static AlertDialog shown;
+
+    static void show(LauncherActivity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View decor = activity.getWindow().getDecorView();
+        print(decor);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File(name);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("window " + decor.getWidth() + "x" + decor.getHeight() + " -> " + png.getAbsolutePath());
+    }
 
     static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;

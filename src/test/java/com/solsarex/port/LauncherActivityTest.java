@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import app.AnimatedView;
 import app.Palette2;
+import app.SaveManager;
 import app.TitleView;
 import app.ToggleSwitch;
 
@@ -93,10 +94,11 @@ public class LauncherActivityTest {
         assertEquals(1, Palette2.theme);
         assertEquals("Storm Revolution", find(a.root, TitleView.class, new ArrayList<>()).get(0).joinedTitle);
         List<AnimatedView> choosers = find(a.root, AnimatedView.class, new ArrayList<>());
-        assertEquals(9, choosers.size());
-        assertEquals(0f, choosers.get(5).fraction, 0f);
-        assertEquals(1f, choosers.get(8).fraction, 0f);
-        assertEquals(2f, choosers.get(0).fraction, 0f);
+        assertEquals(10, choosers.size());
+        assertEquals(1f, choosers.get(0).fraction, 0f);
+        assertEquals(0f, choosers.get(6).fraction, 0f);
+        assertEquals(1f, choosers.get(9).fraction, 0f);
+        assertEquals(2f, choosers.get(1).fraction, 0f);
         List<ToggleSwitch> switches = find(a.root, ToggleSwitch.class, new ArrayList<>());
         assertEquals(4, switches.size());
         assertTrue(switches.get(0).on && switches.get(1).on && !switches.get(2).on && !switches.get(3).on);
@@ -112,7 +114,7 @@ public class LauncherActivityTest {
     public void eachChoiceIsStoredPulsedAndExplained() {
         LauncherActivity a = open();
         String[] keys = LauncherActivity.choiceKeys;
-        List<AnimatedView> choosers = find(a.root, AnimatedView.class, new ArrayList<>());
+        List<AnimatedView> choosers = find(a.root, AnimatedView.class, new ArrayList<>()).subList(1, 10);
         String[][] notes = {LauncherActivity.resolutionDescriptions, null, LauncherActivity.frameGenDescriptions,
                 LauncherActivity.frameGenModeDescriptions, LauncherActivity.screenHzDescriptions, null,
                 LauncherActivity.screenModeDescriptions, LauncherActivity.antialiasingDescriptions,
@@ -140,6 +142,29 @@ public class LauncherActivityTest {
         tap(switches.get(3), 1);
         assertTrue(prefs().getBoolean("menu_performance", false));
         assertTrue(a.noteText.getText().toString().startsWith("Modo desempenho LIGADO"));
+    }
+
+    @Test
+    public void gameChooserRebuildsTheLauncherInTheChosenGame() throws Exception {
+        open().finish();
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        AnimatedView game = find(c.get().root, AnimatedView.class, new ArrayList<>()).get(0);
+        tap(game, game.getWidth() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        LauncherActivity a = c.get();
+        assertEquals(1, prefs().getInt("menu_game_v2", 0));
+        assertEquals(1, Palette2.theme);
+        assertEquals("Storm Revolution", find(a.root, TitleView.class, new ArrayList<>()).get(0).joinedTitle);
+        assertTrue(SaveManager.getSaveDir(a).getPath().contains("/data_revolution/"));
+        a.writeConfigFile();
+        assertTrue(new String(Files.readAllBytes(new File(a.getExternalFilesDir(null), "config.txt").toPath()),
+                StandardCharsets.UTF_8).contains("menu_game_v2=1\n"));
+        game = find(a.root, AnimatedView.class, new ArrayList<>()).get(0);
+        assertEquals(1f, game.fraction, 0f);
+        tap(game, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Palette2.theme);
+        assertEquals("Naruto × Boruto", find(c.get().root, TitleView.class, new ArrayList<>()).get(0).joinedTitle);
     }
 
     @Test
