@@ -89,7 +89,7 @@ public final class SaveContainer {
     /** O trecho [offset, offset + length) tem que estar dentro do pacote lido. */
     public void ensureLoaded(long offset, int length) throws IOException {
         if (offset < 0 || length < 0 || offset + length > buffer.length)
-            throw new IOException("truncated package");
+            throw new IOException("o pacote está incompleto");
     }
 
     private static long u32(byte[] d, int p) {

@@ -106,9 +106,9 @@ public final class StartupTask implements Runnable {
                             // The file is rewritten each run as a legend line followed by the
                             // records.
                             java.nio.file.Files.write(new File(out, "exit_reasons.txt").toPath(),
-                                    ("reason: 2 = exit(), 4 = native crash, 5 = ANR, 6 = signaled,"
-                                            + " 3 = low memory (kernel) / 12 = excessive resource use"
-                                            + " / 13 = dependency died, 10 = user requested\n"
+                                    ("reason: 1 = exit(), 5 = native crash, 6 = ANR, 2 = signaled,"
+                                            + " 3 = low memory (kernel) / 9 = excessive resource use"
+                                            + " / 12 = dependency died, 10 = user requested\n"
                                     + sb).getBytes(java.nio.charset.StandardCharsets.UTF_8));
                         }
                     } catch (Exception e) {

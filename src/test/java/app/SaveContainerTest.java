@@ -112,10 +112,10 @@ public class SaveContainerTest {
         byte[] full = new StfsBuilder(1, "x").add("a", random(5000, 4), true).build();
         // The file table (data block 0, at 0x2000) is cut off.
         IOException e = assertThrows(IOException.class, () -> new SaveContainer(Arrays.copyOf(full, 0x2000)));
-        assertEquals("truncated package", e.getMessage());
+        assertEquals("o pacote está incompleto", e.getMessage());
         // The table is whole but the file's second block (904 bytes used) keeps only 96 bytes.
         SaveContainer sc = new SaveContainer(Arrays.copyOf(full, full.length - 4000));
         e = assertThrows(IOException.class, () -> sc.ensureLoaded(sc.blockOffset(sc.entries.get(0).count + 1), 904));
-        assertEquals("truncated package", e.getMessage());
+        assertEquals("o pacote está incompleto", e.getMessage());
     }
 }

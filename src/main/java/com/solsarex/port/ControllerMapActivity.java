@@ -320,7 +320,7 @@ public class ControllerMapActivity extends Activity {
     }
 
     @Override public final boolean dispatchKeyEvent(KeyEvent ev) {
-        boolean gp = (ev.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)) != 0;
+        boolean gp = (ev.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (ev.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
         String key = null;
         switch (ev.getKeyCode()) {
             case KeyEvent.KEYCODE_BUTTON_A: key = "south"; break;

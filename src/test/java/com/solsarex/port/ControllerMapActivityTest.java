@@ -191,7 +191,7 @@ public class ControllerMapActivityTest {
         ((View) a.slotContainers.get("a")).performClick();
         assertTrue(key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 1, InputDevice.SOURCE_GAMEPAD));
         assertTrue(key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B, 0, InputDevice.SOURCE_GAMEPAD));
-        key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0, InputDevice.SOURCE_UNKNOWN);
+        key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0, InputDevice.SOURCE_KEYBOARD);
         assertEquals("a", a.selectedKey);
         press(a, KeyEvent.KEYCODE_BUTTON_A);
         assertNull(a.selectedKey);

@@ -143,7 +143,7 @@ public class SaveTest {
         write(new File(saveDir(a), "STORMR.S"), old);
         byte[] pkg = new StfsBuilder(NARUTO, "").add("STORMR.S", bytes(5000, 6), true).build();
         // the file's second block cut off
-        assertEquals("Não deu para importar o save: truncated package",
+        assertEquals("Não deu para importar o save: o pacote está incompleto",
                 importSave(a, picked(a, "SAVE", Arrays.copyOf(pkg, pkg.length - 4000))));
         assertEquals("Não deu para importar o save: o arquivo está vazio", importSave(a, picked(a, "vazio.s", new byte[0])));
         assertArrayEquals(new String[] {"STORMR.S"}, saveDir(a).list());

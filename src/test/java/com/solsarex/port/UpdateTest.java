@@ -257,7 +257,7 @@ public class UpdateTest {
         assertEquals(Uri.parse("content://com.solsarex.storm4.logs/exit_reasons.txt"), stream);
         assertEquals("text/plain", a.getContentResolver().getType(stream));
         String text = new String(read(a.getContentResolver(), stream), StandardCharsets.UTF_8);
-        assertTrue(text, text.startsWith("reason: 2 = exit()") && text.contains("\napp 1.1.11\n"));
+        assertTrue(text, text.startsWith("reason: 1 = exit()") && text.contains("\napp 1.1.11\n"));
 
         assertTrue(new File(a.getExternalFilesDir(null), "exit_reasons.txt").delete());
         log.performClick();
