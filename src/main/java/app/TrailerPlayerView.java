@@ -73,6 +73,8 @@ public final class TrailerPlayerView extends FrameLayout {
         releasePlayer();
         try {
             MediaPlayer currentPlayer = new MediaPlayer();
+            // Stored at once, so if any call below throws, the catch releases this player.
+            this.player = currentPlayer;
             // The start offset and length pick out the trailer's bytes within the packaged file,
             // and the descriptor is closed once setDataSource returns.
             try (AssetFileDescriptor afd = getResources().openRawResourceFd(rawResId)) {
@@ -85,9 +87,6 @@ public final class TrailerPlayerView extends FrameLayout {
             currentPlayer.setOnVideoSizeChangedListener(new VideoSizeListener(this));
             currentPlayer.setOnPreparedListener(new TrailerPreparedListener(this));
             currentPlayer.setOnErrorListener(new TrailerErrorListener(this));
-            // Stored before prepareAsync, so if that call throws, the catch below releases this
-            // player.
-            this.player = currentPlayer;
             // Preparation finishes in the background, and TrailerPreparedListener is called when
             // the player is ready.
             currentPlayer.prepareAsync();
