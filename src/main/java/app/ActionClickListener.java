@@ -33,10 +33,8 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LauncherActivity activity = this.activity;
         switch (actionId) {
             case 0:
-                String[] moduleNames = LauncherActivity.moduleNames;
                 // Playing needs all-files access and a game directory of version 1. Otherwise
                 // storage access is requested instead.
                 if (Environment.isExternalStorageManager()) {
@@ -56,11 +54,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.requestStorageAccess();
                 return;
             case 1:
-                String[] moduleNames2 = LauncherActivity.moduleNames;
                 activity.requestStorageAccess();
                 return;
             case 2:
-                String[] moduleNames3 = LauncherActivity.moduleNames;
                 String str = "";
                 try {
                     // The stream is closed on both paths, and a close failure is added as
@@ -104,11 +100,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.createDialogBuilder().setTitle("Licenças de código aberto").setView(scrollView).setPositiveButton("Fechar", null).show();
                 return;
             case 3:
-                String[] moduleNames4 = LauncherActivity.moduleNames;
                 activity.shareLog(false);
                 return;
             case 4:
-                String[] moduleNames5 = LauncherActivity.moduleNames;
                 try {
                     // With no app to handle the VIEW intent, startActivity throws
                     // ActivityNotFoundException, a RuntimeException, and a toast is shown instead.
@@ -120,7 +114,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                String[] moduleNames6 = LauncherActivity.moduleNames;
                 try {
                     // Failures here are only logged. No toast is shown.
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/ExampleGroup")));

@@ -27,7 +27,6 @@ public final class ActivityClickListener implements View.OnClickListener {
                 NarutoActivity.onSecondaryClick((NarutoActivity) activity, view);
                 return;
             default:
-                String[][] map = ControllerMapActivity.SLOTS;
                 ((ControllerMapActivity) activity).finish();
                 return;
         }

@@ -73,7 +73,6 @@ public class AnimatedBackgroundView extends View {
     public AnimatedBackgroundView(Activity activity) {
         super(activity);
         palette = new Palette(Palette2.palettes[0]);
-        new Palette(Palette2.palettes[0]);
         density = activity.getResources().getDisplayMetrics().density;
 
         rayPaint.setStyle(Paint.Style.FILL);

@@ -18,11 +18,10 @@ public final class EditorBridge implements StatusListener {
 
     @Override
     public void onToggle(boolean z) {
-        NarutoActivity act = activity;
-        act.editorPanel.setVisibility(z ? View.VISIBLE : View.GONE);
+        activity.editorPanel.setVisibility(z ? View.VISIBLE : View.GONE);
         // shadowPanel may be absent, so it is refreshed only when present.
-        if (act.shadowPanel != null) {
-            act.shadowPanel.refresh();
+        if (activity.shadowPanel != null) {
+            activity.shadowPanel.refresh();
         }
     }
 

@@ -13,13 +13,11 @@ public final class LauncherDelayedAction implements Runnable {
         this.target = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.mode) {
             case 0:
-                String[] moduleNames = LauncherActivity.moduleNames;
                 LauncherActivity launcherActivity = (LauncherActivity) this.target;
-                launcherActivity.getClass();
                 launcherActivity.handler.postDelayed(this, 6500L);
                 return;
             default:

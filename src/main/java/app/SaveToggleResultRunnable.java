@@ -24,15 +24,14 @@ public final class SaveToggleResultRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		LauncherActivity outer = activity;
 		if (errored) {
 			// setOn animates without calling the switch's listener, so this revert does not fire
 			// the toggle callback again.
 			toggle.setOn(!enable);
 		}
-		outer.updateSaveInfo();
-		if (!outer.isFinishing()) {
-			outer.createDialogBuilder().setMessage(message).setPositiveButton("OK", null).show();
+		activity.updateSaveInfo();
+		if (!activity.isFinishing()) {
+			activity.createDialogBuilder().setMessage(message).setPositiveButton("OK", null).show();
 		}
 	}
 }

@@ -14,18 +14,6 @@ public final class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener 
         this.activity = activity;
     }
 
-    private void onTrackUpdate(SeekBar bar) {
-    }
-
-    private void onTrackStart(SeekBar bar) {
-    }
-
-    private void onTrackIdle(SeekBar bar) {
-    }
-
-    private void onTrackStop(SeekBar bar) {
-    }
-
     @Override
     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         switch (mode) {

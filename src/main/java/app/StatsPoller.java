@@ -26,22 +26,21 @@ public final class StatsPoller implements Runnable {
                 } catch (UnsatisfiedLinkError e) {
                     return;
                 }
-                NarutoActivity act = activity;
                 // progress[0] is done and progress[1] is the total. A null array or a total of 0
                 // counts as no progress yet.
                 if (progress != null && progress[1] > 0) {
-                    act.prepareSeen = true;
-                    act.preparePanel.setVisibility(View.VISIBLE);
-                    act.prepareBar.setMax(progress[1]);
-                    act.prepareBar.setProgress(progress[0]);
+                    activity.prepareSeen = true;
+                    activity.preparePanel.setVisibility(View.VISIBLE);
+                    activity.prepareBar.setMax(progress[1]);
+                    activity.prepareBar.setProgress(progress[0]);
                     // Widened to long so done*100 cannot overflow. 3 of 40 shows 7%.
-                    act.prepareCount.setText(progress[0] + " de " + progress[1]
+                    activity.prepareCount.setText(progress[0] + " de " + progress[1]
                             + "  (" + ((long) progress[0] * 100) / progress[1] + "%)");
-                } else if (act.prepareSeen || SystemClock.uptimeMillis() - act.prepareStarted > 20000) {
-                    act.preparePanel.setVisibility(View.GONE);
+                } else if (activity.prepareSeen || SystemClock.uptimeMillis() - activity.prepareStarted > 20000) {
+                    activity.preparePanel.setVisibility(View.GONE);
                     return;
                 }
-                act.statsHandler.postDelayed(this, 250);
+                activity.statsHandler.postDelayed(this, 250);
                 return;
             }
             default: {
@@ -51,9 +50,8 @@ public final class StatsPoller implements Runnable {
                 } catch (UnsatisfiedLinkError e) {
                     return;
                 }
-                NarutoActivity act = activity;
-                act.statsView.setValues(values);
-                act.statsHandler.postDelayed(this, 1000);
+                activity.statsView.setValues(values);
+                activity.statsHandler.postDelayed(this, 1000);
                 return;
             }
         }

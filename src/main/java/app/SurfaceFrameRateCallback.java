@@ -18,24 +18,20 @@ public final class SurfaceFrameRateCallback implements SurfaceHolder.Callback {
     @Override
     public final void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
         int sdk;
-        RuntimeException e;
         try {
             sdk = Build.VERSION.SDK_INT;
-        } catch (RuntimeException e2) {
-            e = e2;
+        } catch (RuntimeException e) {
             return;
         }
-        NarutoActivity act = activity;
         try {
             // API 31 and up go through SurfaceCompat. Otherwise compatibility 1 is
             // FRAME_RATE_COMPATIBILITY_FIXED_SOURCE.
             if (sdk >= 31) {
-                SurfaceCompat.setFrameRate(holder.getSurface(), act.surfaceFrameRate);
+                SurfaceCompat.setFrameRate(holder.getSurface(), activity.surfaceFrameRate);
             } else {
-                holder.getSurface().setFrameRate(act.surfaceFrameRate, 1);
+                holder.getSurface().setFrameRate(activity.surfaceFrameRate, 1);
             }
-        } catch (RuntimeException e2) {
-            e = e2;
+        } catch (RuntimeException e) {
         }
     }
 

@@ -184,8 +184,7 @@ public final class TitleView extends View {
         float ascent = measure.ascent();
         baselineY = lineHeight;
         titlePaint.setTextSize(mainTextSize);
-        String title = joinedTitle;
-        float totalWidth = measure.measureText(title);
+        float totalWidth = measure.measureText(joinedTitle);
         float left = (w - totalWidth) / 2f;
         for (int i = 0; i < words.length; i++) {
             // Both bitmaps of a word are always created together, so the highlight is non-null
@@ -196,16 +195,15 @@ public final class TitleView extends View {
             }
             // Uses the first occurrence of the word. Words must be distinct and must not appear
             // inside an earlier word, or the x position is wrong.
-            String before = title.substring(0, title.indexOf(words[i]));
+            String before = joinedTitle.substring(0, joinedTitle.indexOf(words[i]));
             float x = left + (before.isEmpty() ? 0f : measure.measureText(before));
             float glyphW = measure.measureText(words[i]);
             float cellW = glyphW + bitmapPadding * 2f;
-            float coverSize = cellW;
             glyphX[i] = x - bitmapPadding;
             glyphShadows[i] = Bitmap.createBitmap(
                     (int) Math.ceil(cellW), (int) Math.ceil(textBlockHeight), Bitmap.Config.ARGB_8888);
             glyphHighlights[i] = Bitmap.createBitmap(
-                    (int) Math.ceil(coverSize), (int) Math.ceil(textBlockHeight), Bitmap.Config.ARGB_8888);
+                    (int) Math.ceil(cellW), (int) Math.ceil(textBlockHeight), Bitmap.Config.ARGB_8888);
             int color = wordColors[i];
             Canvas shadowCanvas = new Canvas(glyphShadows[i]);
             Paint shadowPaint = createPaint(titleFontSize);

@@ -10,7 +10,6 @@ package app;
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
@@ -33,7 +32,6 @@ public final class ToggleSwitch extends View {
 
     public ToggleSwitch(LauncherActivity activity, boolean initialOn) {
         super(activity);
-        new Path();
         this.on = initialOn;
         this.position = initialOn ? 1f : 0f;
         this.density = activity.getResources().getDisplayMetrics().density;

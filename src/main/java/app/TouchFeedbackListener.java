@@ -15,8 +15,6 @@ public final class TouchFeedbackListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        String[] moduleNames = LauncherActivity.moduleNames;
-        LauncherActivity activity = this.activity;
         // 0 is ACTION_DOWN. Release is ACTION_UP (1) or ACTION_CANCEL (3), so a cancelled touch
         // also restores the button.
         if (motionEvent.getActionMasked() == 0) {
@@ -29,9 +27,9 @@ public final class TouchFeedbackListener implements View.OnTouchListener {
         } else if (motionEvent.getActionMasked() != 1 && motionEvent.getActionMasked() != 3) {
             return false;
         } else {
-            PlayButtonDrawable playButtonDrawable2 = activity.playButtonDrawable;
-            playButtonDrawable2.pressed = false;
-            playButtonDrawable2.invalidateSelf();
+            PlayButtonDrawable playButtonDrawable = activity.playButtonDrawable;
+            playButtonDrawable.pressed = false;
+            playButtonDrawable.invalidateSelf();
             // The release animation runs 160 ms, slower than the 90 ms press.
             view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(160L).start();
             return false;

@@ -51,7 +51,6 @@ public final class TrailerView extends View {
     public TrailerView(TrailerPlayerView host, LauncherActivity activity) {
         super(activity);
         this.host = host;
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2.4f * host.density);
@@ -65,9 +64,6 @@ public final class TrailerView extends View {
         dotPaint.setColor(0xff_ff_3b_3b);
         textPaint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
         textPaint.setLetterSpacing(.18f);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeJoin(Paint.Join.ROUND);
     }
 
     @Override

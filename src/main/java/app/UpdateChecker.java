@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.solsarex.port.LauncherActivity;
-import com.solsarex.port.LogProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,12 +126,11 @@ public final class UpdateChecker implements Runnable {
     }
 
     public final void installApk(File apk) {
-        LauncherActivity launcher = activity;
         // Without install permission the file is kept in pendingApk and the user is asked to grant
         // it. Listener index 0 is the positive button and 1 the negative.
-        if (!launcher.getPackageManager().canRequestPackageInstalls()) {
+        if (!activity.getPackageManager().canRequestPackageInstalls()) {
             pendingApk = apk;
-            new AlertDialog.Builder(launcher)
+            new AlertDialog.Builder(activity)
                     .setTitle("Permitir a instalação")
                     .setMessage("Para instalar a atualização, o Android pede para permitir que este app instale apps. "
                             + "Ative a opção na próxima tela e volte.")
@@ -142,19 +140,18 @@ public final class UpdateChecker implements Runnable {
             return;
         }
         Intent install = new Intent(Intent.ACTION_VIEW);
-        String[] columns = LogProvider.columns;
         // The URI does not depend on apk. It always names update.apk under this package's ".logs"
         // authority.
-        Uri uri = Uri.parse("content://" + launcher.getPackageName() + ".logs/update.apk");
+        Uri uri = Uri.parse("content://" + activity.getPackageName() + ".logs/update.apk");
         install.setDataAndType(uri, "application/vnd.android.package-archive");
         // NEW_TASK is needed when starting from outside a task. The read grant lets the installer
         // open the content URI.
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // If no installer can be started, an error is shown instead of crashing.
         try {
-            launcher.startActivity(install);
+            activity.startActivity(install);
         } catch (Exception e) {
-            new AlertDialog.Builder(launcher).setMessage("Não deu para abrir o instalador: " + e.getMessage())
+            new AlertDialog.Builder(activity).setMessage("Não deu para abrir o instalador: " + e.getMessage())
                     .setPositiveButton("OK", null).show();
         }
     }

@@ -19,7 +19,6 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface d, int w) {
-        UpdateChecker controller = this.controller;
         Context activity = controller.activity;
         float density = activity.getResources().getDisplayMetrics().density;
         android.widget.LinearLayout content = new android.widget.LinearLayout(activity);
@@ -36,7 +35,7 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
         // Shared flag: set by the cancel button, polled by the download thread
         final boolean[] cancel = new boolean[]{false};
         android.app.AlertDialog progress = new android.app.AlertDialog.Builder(activity)
-                .setTitle("Baixando a v".concat(version))
+                .setTitle("Baixando a v" + version)
                 .setView(content)
                 .setCancelable(false)
                 .setNegativeButton("Cancelar", new DriverDialogClick(2, cancel))

@@ -28,8 +28,7 @@ public final class UpdateDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        UpdateChecker outer = owner;
-        Activity activity = outer.activity;
+        Activity activity = owner.activity;
         // The dialog is not shown while the activity is finishing, so nothing is attached to a
         // closing window.
         if (!activity.isFinishing()) {
@@ -38,7 +37,7 @@ public final class UpdateDialogRunnable implements Runnable {
                     .setMessage("Você tem a v" + currentVersion + ". Seus saves e configurações continuam.\n\n" + changelog)
                     .setPositiveButton("Atualizar", new UpdateDialogListener(owner, latestVersion, downloadUrl, fileSize))
                     .setNegativeButton("Depois", null)
-                    .setNeutralButton("Pular esta", new DriverListClick(outer, latestVersion, 2))
+                    .setNeutralButton("Pular esta", new DriverListClick(owner, latestVersion, 2))
                     .show();
         }
     }

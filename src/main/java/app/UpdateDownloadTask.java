@@ -31,7 +31,6 @@ public final class UpdateDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        UpdateChecker controller = this.controller;
         LauncherActivity activity = controller.activity;
         java.io.File target = new java.io.File(activity.getExternalFilesDir(null), "updates");
         target.mkdirs();

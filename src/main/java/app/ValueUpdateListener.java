@@ -26,17 +26,17 @@ public final class ValueUpdateListener implements ValueAnimator.AnimatorUpdateLi
             case 0:
                 LauncherActivity activity = (LauncherActivity) target;
                 PlayButtonDrawable playButtonDrawable = activity.playButtonDrawable;
-                playButtonDrawable.progress = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                playButtonDrawable.progress = ((Float) valueAnimator.getAnimatedValue());
                 playButtonDrawable.invalidateSelf();
                 return;
             case 1:
                 AnimatedView animatedView = (AnimatedView) target;
-                animatedView.fraction = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                animatedView.fraction = ((Float) valueAnimator.getAnimatedValue());
                 animatedView.invalidate();
                 return;
             default:
                 ToggleSwitch toggleSwitch = (ToggleSwitch) target;
-                toggleSwitch.position = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                toggleSwitch.position = ((Float) valueAnimator.getAnimatedValue());
                 toggleSwitch.invalidate();
                 return;
         }

@@ -12,7 +12,6 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
 
     @Override
     public final void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
-        TrailerPlayerView view = this.view;
         // Both sizes are stored before updateTransform, so it sees the new pair together.
         view.videoWidth = width;
         view.videoHeight = height;

@@ -56,7 +56,7 @@ public class ControllerMapActivity extends Activity {
      * This maps a binding name to display text. refreshLabels shows the raw name for any binding
      * missing here.
      */
-    public static final java.util.HashMap LABELS = new java.util.HashMap<>();
+    public static final java.util.HashMap<String, String> LABELS = new java.util.HashMap<>();
     static {
         LABELS.put("south", "A / \u2715");
         LABELS.put("east", "B / \u25CB");
@@ -78,7 +78,7 @@ public class ControllerMapActivity extends Activity {
     }
 
     public SharedPreferences prefs;
-    public final java.util.HashMap bindings = new java.util.HashMap<>();
+    public final java.util.HashMap<String, String> bindings = new java.util.HashMap<>();
     public FrameLayout root;
     public CursorOverlay cursorOverlay;
     public TextView statusText;
@@ -86,8 +86,8 @@ public class ControllerMapActivity extends Activity {
     public final TextView[] slotViews = new TextView[2];
     public int padIndex = 1;
 
-    public final java.util.HashMap slotContainers = new java.util.HashMap<>();
-    public final java.util.HashMap slotLabels = new java.util.HashMap<>();
+    public final java.util.HashMap<String, View> slotContainers = new java.util.HashMap<>();
+    public final java.util.HashMap<String, TextView> slotLabels = new java.util.HashMap<>();
 
     public String selectedKey;
     public android.animation.ObjectAnimator pulseAnimator;
@@ -135,10 +135,9 @@ public class ControllerMapActivity extends Activity {
         playerRow.setPadding(0, 0, 0, dp(6));
         String[] pnames = {"CONTROLE 1", "CONTROLE 2"};
         for (int i = 0; i < slotViews.length; i++) {
-            final int pi = i + 1;
             TextView tv = makeButton(false, pnames[i], -1186864);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
-            tv.setOnClickListener(new ControllerSlotClickListener(this, pi));
+            tv.setOnClickListener(new ControllerSlotClickListener(this, i + 1));
             slotViews[i] = tv;
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(32), 1f);
             lp.rightMargin = i < slotViews.length - 1 ? dp(6) : 0;
@@ -241,7 +240,7 @@ public class ControllerMapActivity extends Activity {
             String tag = selectedKey;
 
             // Swap: whichever slot already used this button takes the old binding
-            String old = (String) bindings.get(tag);
+            String old = bindings.get(tag);
             // Swap rule: any other slot already holding onKey takes the captured slot's previous
             // binding, so bindings stay unique. Example: a=south, b=east; capture a and press
             // east, and then b=south, a=east. Pressing the slot's own button changes nothing.
@@ -258,11 +257,11 @@ public class ControllerMapActivity extends Activity {
             SharedPreferences.Editor ed = prefs.edit();
             // Every slot is written back because the swap may have changed a slot other than tag.
             for (String otag[] : SLOTS) {
-                ed.putString((padIndex == 2 ? "pad2_" : "pad_") + otag[0], (String) bindings.get(otag[0]));
+                ed.putString((padIndex == 2 ? "pad2_" : "pad_") + otag[0], bindings.get(otag[0]));
             }
             ed.apply();
 
-            View cell = (View) slotContainers.get(tag);
+            View cell = slotContainers.get(tag);
             int[] loc = new int[2];
             int[] rloc = new int[2];
             cell.getLocationOnScreen(loc);
@@ -281,10 +280,9 @@ public class ControllerMapActivity extends Activity {
         // Not capturing: flash the slots currently bound to this button
         for (String[] sl : SLOTS) {
             if (onKey.equals(bindings.get(sl[0]))) {
-                final View cell = (View) slotContainers.get(sl[0]);
-                final String[] fslot = sl;
+                final View cell = slotContainers.get(sl[0]);
                 cell.setBackground(new PressStateDrawable(density, true));
-                cell.postDelayed(new DialogMessageRunnable(this, fslot, cell, 0), 220);
+                cell.postDelayed(new DialogMessageRunnable(this, sl, cell, 0), 220);
             }
         }
     }
@@ -354,9 +352,9 @@ public class ControllerMapActivity extends Activity {
 
     public final void refreshLabels() {
         for (String[] sl : SLOTS) {
-            String b = (String) bindings.get(sl[0]);
-            TextView mp = (TextView) slotLabels.get(sl[0]);
-            String pretty = (String) LABELS.get(b);
+            String b = bindings.get(sl[0]);
+            TextView mp = slotLabels.get(sl[0]);
+            String pretty = LABELS.get(b);
             // A binding equal to the slot's default keeps the plain colour, and a changed one uses
             // the accent colour.
             boolean isDefault = b.equals(sl[3]);
@@ -408,7 +406,7 @@ public class ControllerMapActivity extends Activity {
         // cell.
         if (pulseAnimator != null) { pulseAnimator.cancel(); pulseAnimator = null; }
         if (selectedKey != null) {
-            View old = (View) slotContainers.get(selectedKey);
+            View old = slotContainers.get(selectedKey);
             old.setBackground(new PressStateDrawable(density, false));
             old.setScaleX(1f); old.setScaleY(1f);
             // Restores the previous cell's label, which was overwritten with the prompt text.
@@ -419,10 +417,10 @@ public class ControllerMapActivity extends Activity {
             hintText.setText("Toque numa a\u00E7\u00E3o e aperte o bot\u00E3o do controle que vai fazer isso.");
             return;
         }
-        View cell = (View) slotContainers.get(key);
+        View cell = slotContainers.get(key);
         cell.setBackground(new PressStateDrawable(density, true));
-        ((TextView) slotLabels.get(key)).setText("APERTE O BOT\u00C3O\u2026");
-        ((TextView) slotLabels.get(key)).setTextColor(Palette2.paperColor);
+        slotLabels.get(key).setText("APERTE O BOT\u00C3O\u2026");
+        slotLabels.get(key).setTextColor(Palette2.paperColor);
 
         pulseAnimator = android.animation.ObjectAnimator.ofPropertyValuesHolder(cell,
                 android.animation.PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.06f),
