@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -90,8 +91,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 TextView textView = new TextView(activity);
                 textView.setText(str);
-                // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 10sp.
-                textView.setTextSize(2, 10.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
                 textView.setTextColor(Palette2.scaleAlpha(Palette2.highlightColor, 0.87f));
                 textView.setTypeface(Typeface.MONOSPACE);
                 textView.setPadding(activity.dp(16.0f), activity.dp(8.0f), activity.dp(16.0f), activity.dp(8.0f));
@@ -106,17 +106,16 @@ public final class ActionClickListener implements View.OnClickListener {
                 try {
                     // With no app to handle the VIEW intent, startActivity throws
                     // ActivityNotFoundException, a RuntimeException, and a toast is shown instead.
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/@ExampleChannel")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/@ExampleChannel")));
                     return;
                 } catch (RuntimeException e) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, "Não consegui abrir o YouTube", 0).show();
+                    Toast.makeText(activity, "Não consegui abrir o YouTube", Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
                 try {
                     // Failures here are only logged. No toast is shown.
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/ExampleGroup")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleGroup")));
                     return;
                 } catch (Exception e2) {
                     Log.w("naruto", "group: " + e2);

@@ -137,9 +137,9 @@ public class AnimatedBackgroundView extends View {
                     0.0f,
                     height,
                     new int[] {
-                            Palette2.blendColor(-15593700, palette.backgroundTint, 0.35f),
-                            -16053742,
-                            -16316912
+                            Palette2.blendColor(0xFF120F1C, palette.backgroundTint, 0.35f),
+                            0xFF0B0A12,
+                            0xFF070610
                     },
                     new float[] {0.0f, 0.6f, 1.0f},
                     Shader.TileMode.CLAMP));
@@ -263,7 +263,7 @@ public class AnimatedBackgroundView extends View {
         // between rays.
         int spokes = 13 * 2;
         for (int i = 0; i < spokes; i++) {
-            double angleStart = (3.141592653589793 * 2.0 * i) / (double) spokes;
+            double angleStart = (Math.PI * 2.0 * i) / (double) spokes;
             double angleEnd = 0.10149760880828562 + angleStart;
             rayPath.moveTo(0.0f, 0.0f);
             rayPath.lineTo((float) Math.cos(angleStart) * rayTip, (float) Math.sin(angleStart) * rayTip);
@@ -276,8 +276,8 @@ public class AnimatedBackgroundView extends View {
         // Inclusive loop gives 161 points with t from 0 to 1: 3.1 turns, radius rising linearly
         // from 0.04 to 1.0 before wheelScale.
         for (int i = 0; i <= steps; i++) {
-            double t = i / 160.0;
-            double angVal = t * 3.141592653589793 * 2.0 * 3.1;
+            double t = i / (double) steps;
+            double angVal = t * Math.PI * 2.0 * 3.1;
             float rad = (float) (0.04 + (t * 0.96));
             float ex = (float) Math.cos(angVal) * rad;
             float ey = (float) Math.sin(angVal) * rad;

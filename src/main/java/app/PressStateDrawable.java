@@ -12,6 +12,6 @@ public final class PressStateDrawable extends GradientDrawable {
         setCornerRadius(8f * density);
         // At least 1 px, as ControllerMapActivity.makeButton does.
         setStroke(Math.max(1, Math.round((pressed ? 2f : 1f) * density)),
-                pressed ? Palette2.accentColor : -1998999204);
+                pressed ? Palette2.accentColor : 0x88D9B15C);
     }
 }

@@ -1,6 +1,7 @@
 package app;
 
 import android.os.Build;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.solsarex.port.NarutoActivity;
@@ -24,12 +25,11 @@ public final class SurfaceFrameRateCallback implements SurfaceHolder.Callback {
             return;
         }
         try {
-            // API 31 and up go through SurfaceCompat. Otherwise compatibility 1 is
-            // FRAME_RATE_COMPATIBILITY_FIXED_SOURCE.
+            // API 31 and up go through SurfaceCompat.
             if (sdk >= 31) {
                 SurfaceCompat.setFrameRate(holder.getSurface(), activity.surfaceFrameRate);
             } else {
-                holder.getSurface().setFrameRate(activity.surfaceFrameRate, 1);
+                holder.getSurface().setFrameRate(activity.surfaceFrameRate, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
             }
         } catch (RuntimeException e) {
         }

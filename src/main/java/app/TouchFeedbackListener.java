@@ -15,16 +15,15 @@ public final class TouchFeedbackListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        // 0 is ACTION_DOWN. Release is ACTION_UP (1) or ACTION_CANCEL (3), so a cancelled touch
-        // also restores the button.
-        if (motionEvent.getActionMasked() == 0) {
+        // Release is ACTION_UP or ACTION_CANCEL, so a cancelled touch also restores the button.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             PlayButtonDrawable playButtonDrawable = activity.playButtonDrawable;
             playButtonDrawable.pressed = true;
             playButtonDrawable.invalidateSelf();
             view.animate().scaleX(0.95f).scaleY(0.95f).setDuration(90L).start();
             // Every branch returns false, so the click listener still receives the events.
             return false;
-        } else if (motionEvent.getActionMasked() != 1 && motionEvent.getActionMasked() != 3) {
+        } else if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP && motionEvent.getActionMasked() != MotionEvent.ACTION_CANCEL) {
             return false;
         } else {
             PlayButtonDrawable playButtonDrawable = activity.playButtonDrawable;

@@ -37,10 +37,10 @@ public final class TrailerPlayerView extends FrameLayout {
         this.textureView = useTextureView ? new TextureView(activity) : null;
         if (textureView != null) {
             textureView.setOpaque(false);
-            addView(textureView, new LayoutParams(-1, -1));
+            addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         // Added after the TextureView, so it draws above the video.
-        addView(new TrailerView(this, activity), new LayoutParams(-1, -1));
+        addView(new TrailerView(this, activity), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setOutlineProvider(new OutlineProvider(this));
         // Clipping follows the shape from OutlineProvider and trims both children.
         setClipToOutline(true);

@@ -117,14 +117,14 @@ public class ControllerMapActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout titleBox = new LinearLayout(this);
         titleBox.setOrientation(LinearLayout.VERTICAL);
-        TextView title = makeLabel("CONTROLES", 24, -5650, true);
+        TextView title = makeLabel("CONTROLES", 24, 0xFFFFE9EE, true);
         title.setLetterSpacing(0.16f);
         title.setShadowLayer(dp(9), 0, 0, Palette2.paperColor);
         titleBox.addView(title);
-        statusText = makeLabel("", 11f, -19641, false);
+        statusText = makeLabel("", 11f, 0xFFFFB347, false);
         titleBox.addView(statusText);
         header.addView(titleBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        TextView back = makeButton(true, "VOLTAR", -4128);
+        TextView back = makeButton(true, "VOLTAR", 0xFFFFEFE0);
         back.setOnClickListener(new ActivityClickListener(this, 2));
         header.addView(back, new LinearLayout.LayoutParams(dp(110), dp(36)));
         header.setPadding(0, 0, 0, dp(6));
@@ -135,7 +135,7 @@ public class ControllerMapActivity extends Activity {
         playerRow.setPadding(0, 0, 0, dp(6));
         String[] pnames = {"CONTROLE 1", "CONTROLE 2"};
         for (int i = 0; i < slotViews.length; i++) {
-            TextView tv = makeButton(false, pnames[i], -1186864);
+            TextView tv = makeButton(false, pnames[i], 0xFFEDE3D0);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             tv.setOnClickListener(new ControllerSlotClickListener(this, i + 1));
             slotViews[i] = tv;
@@ -163,10 +163,10 @@ public class ControllerMapActivity extends Activity {
 
                 // Both labels are shown joined by a middle dot, or one label alone when they are
                 // equal.
-                TextView nm = makeLabel(SLOTS[r * 4 + c][1].equals(SLOTS[r * 4 + c][2]) ? SLOTS[r * 4 + c][1] : SLOTS[r * 4 + c][1] + "  \u00B7  " + SLOTS[r * 4 + c][2], 15f, -2838, true);
+                TextView nm = makeLabel(SLOTS[r * 4 + c][1].equals(SLOTS[r * 4 + c][2]) ? SLOTS[r * 4 + c][1] : SLOTS[r * 4 + c][1] + "  \u00B7  " + SLOTS[r * 4 + c][2], 15f, 0xFFFFF4EA, true);
                 nm.setGravity(Gravity.CENTER);
                 cell.addView(nm);
-                TextView mp = makeLabel("", 11f, -19641, false);
+                TextView mp = makeLabel("", 11f, 0xFFFFB347, false);
                 mp.setGravity(Gravity.CENTER);
                 mp.setMaxLines(1);
                 cell.addView(mp);
@@ -186,7 +186,7 @@ public class ControllerMapActivity extends Activity {
         }
         col.addView(grid);
 
-        hintText = makeLabel("Toque numa a\u00E7\u00E3o e aperte o bot\u00E3o do controle que vai fazer isso.", 11f, -856824880, false);
+        hintText = makeLabel("Toque numa a\u00E7\u00E3o e aperte o bot\u00E3o do controle que vai fazer isso.", 11f, 0xCCEDE3D0, false);
         hintText.setGravity(Gravity.CENTER);
         hintText.setPadding(0, dp(6), 0, 0);
         col.addView(hintText);
@@ -359,7 +359,7 @@ public class ControllerMapActivity extends Activity {
             // the accent colour.
             boolean isDefault = b.equals(sl[3]);
             mp.setText("\u25C0 " + (pretty != null ? pretty : b));
-            mp.setTextColor(isDefault ? -19641 : Palette2.accentColor);
+            mp.setTextColor(isDefault ? 0xFFFFB347 : Palette2.accentColor);
         }
     }
 
@@ -376,7 +376,7 @@ public class ControllerMapActivity extends Activity {
             bg.setCornerRadius(dp(8));
             // Math.max keeps the stroke at least 1 px where dp() would round down to 0.
             bg.setStroke(Math.max(1, dp(selected ? 2 : 1)),
-                    selected ? -2510500 : -1998999204);
+                    selected ? 0xFFD9B15C : 0x88D9B15C);
             tv.setBackground(bg);
         }
     }
@@ -458,7 +458,7 @@ public class ControllerMapActivity extends Activity {
                 accent ? new int[] { Palette2.inkColor, Palette2.rubyColor }
                        : new int[] { Palette2.darkGlowA, Palette2.darkGlowB });
         bg.setCornerRadius(dp(8));
-        bg.setStroke(Math.max(1, dp(1)), accent ? -858148516 : -1998999204);
+        bg.setStroke(Math.max(1, dp(1)), accent ? 0xCCD9B15C : 0x88D9B15C);
         b.setBackground(bg);
         b.setClickable(true);
         b.setOnTouchListener(new PressFeedbackListener(0));

@@ -130,7 +130,7 @@ public class LauncherActivity extends Activity {
 
         root = new FrameLayout(this);
         backgroundView = new BackgroundView(this);
-        root.addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backgroundView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout main = new LinearLayout(this);
         main.setPadding(dp(16), dp(10), dp(16), dp(10));
@@ -139,7 +139,7 @@ public class LauncherActivity extends Activity {
         left.addView(new TitleView(this));
         trailer = new TrailerPlayerView(this, true);
         trailer.setListener(new EmptyListener());
-        LinearLayout.LayoutParams trailerParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams trailerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         trailerParams.setMargins(0, dp(6), 0, dp(8));
         left.addView(trailer, trailerParams);
         playButton = makeLabel("JOGAR", 18f, Palette2.highlightColor, true);
@@ -149,8 +149,8 @@ public class LauncherActivity extends Activity {
         playButton.setBackground(playButtonDrawable);
         playButton.setOnTouchListener(new TouchFeedbackListener(this));
         playButton.setOnClickListener(new ActionClickListener(this, 0));
-        left.addView(playButton, new LinearLayout.LayoutParams(-1, dp(48)));
-        main.addView(left, new LinearLayout.LayoutParams(0, -1, 1f));
+        left.addView(playButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+        main.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 
         LinearLayout right = new LinearLayout(this);
         right.setOrientation(LinearLayout.VERTICAL);
@@ -189,8 +189,8 @@ public class LauncherActivity extends Activity {
         t.setListener(new ToggleListener(this, t, (LinearLayout) t.getParent(), 3));
 
         ContentContainerLayout card = new ContentContainerLayout(this);
-        card.addView(col, new ViewGroup.LayoutParams(-1, -2));
-        right.addView(card, new LinearLayout.LayoutParams(-1, 0, 1f));
+        card.addView(col, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        right.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout buttons = buttonRow(right);
         button(buttons, "PASTA DO JOGO").setOnClickListener(new ActionClickListener(this, 1));
         gpuDriverButton = button(buttons, "DRIVER");
@@ -211,16 +211,16 @@ public class LauncherActivity extends Activity {
         noteText.setPadding(dp(6), dp(6), dp(6), 0);
         noteText.setMaxLines(2);
         right.addView(noteText);
-        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, -1, 1.15f);
+        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.15f);
         rightParams.leftMargin = dp(14);
         main.addView(right, rightParams);
-        root.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(main, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         previewView = new DriverPreviewView(this);
-        root.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(previewView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cursorOverlay = new CursorOverlay(this);
         cursorOverlay.setAccent(Palette2.palettes[Palette2.theme == 1 ? 2 : 0].accent);
-        root.addView(cursorOverlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(cursorOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         getWindow().setDecorFitsSystemWindows(false);
         android.view.WindowInsetsController wic = getWindow().getInsetsController();
@@ -424,8 +424,8 @@ public class LauncherActivity extends Activity {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setGravity(Gravity.CENTER_VERTICAL);
         wrap.setPadding(0, dp(3), 0, dp(3));
-        wrap.addView(makeLabel(title, 12f, Palette2.highlightColor, true), new LinearLayout.LayoutParams(dp(118), -2));
-        wrap.addView(control, new LinearLayout.LayoutParams(width, -2, width == 0 ? 1f : 0f));
+        wrap.addView(makeLabel(title, 12f, Palette2.highlightColor, true), new LinearLayout.LayoutParams(dp(118), ViewGroup.LayoutParams.WRAP_CONTENT));
+        wrap.addView(control, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, width == 0 ? 1f : 0f));
         col.addView(wrap);
         return wrap;
     }
@@ -438,7 +438,7 @@ public class LauncherActivity extends Activity {
 
     public ToggleSwitch toggle(LinearLayout col, String title, boolean on) {
         ToggleSwitch view = new ToggleSwitch(this, on);
-        row(col, title, view, -2);
+        row(col, title, view, ViewGroup.LayoutParams.WRAP_CONTENT);
         return view;
     }
 
