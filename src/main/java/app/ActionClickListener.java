@@ -58,39 +58,39 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.requestStorageAccess();
                 return;
             case 2:
-                String str = "";
+                String text = "";
                 try {
                     // The stream is closed on both paths, and a close failure is added as
                     // suppressed. A read failure leaves the text empty, and the dialog still
                     // opens.
-                    InputStream open = activity.getAssets().open("licenses.txt");
+                    InputStream in = activity.getAssets().open("licenses.txt");
                     try {
-                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                        byte[] bArr = new byte[16384];
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[16384];
                         while (true) {
-                            int read = open.read(bArr);
+                            int read = in.read(buffer);
                             if (read == -1) {
                                 break;
                             }
-                            byteArrayOutputStream.write(bArr, 0, read);
+                            out.write(buffer, 0, read);
                         }
-                        str = new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
-                        open.close();
-                    } catch (Throwable th) {
-                        if (open != null) {
+                        text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+                        in.close();
+                    } catch (Throwable error) {
+                        if (in != null) {
                             try {
-                                open.close();
-                            } catch (Throwable th2) {
-                                th.addSuppressed(th2);
+                                in.close();
+                            } catch (Throwable closeError) {
+                                error.addSuppressed(closeError);
                             }
                         }
-                        throw th;
+                        throw error;
                     }
-                } catch (IOException unused) {
-                    str = "";
+                } catch (IOException e) {
+                    text = "";
                 }
                 TextView textView = new TextView(activity);
-                textView.setText(str);
+                textView.setText(text);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
                 textView.setTextColor(Palette2.scaleAlpha(Palette2.highlightColor, 0.87f));
                 textView.setTypeface(Typeface.MONOSPACE);

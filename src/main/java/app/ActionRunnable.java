@@ -31,13 +31,11 @@ public final class ActionRunnable implements Runnable {
         switch (id) {
             case 0 -> {
                 try {
-                    DriverInfo installed;
                     // The stream is closed once installDriver finishes, whether it returns or
                     // throws.
                     try (InputStream in = activity.getContentResolver().openInputStream((Uri) payload)) {
-                        installed = SaveManager.installDriver(activity, in);
+                        info = SaveManager.installDriver(activity, in);
                     }
-                    info = installed;
                     // The driver's notes are appended after a blank line only when they are
                     // non-empty.
                     message = "Driver instalado: " + info.displayName() + (info.notes.isEmpty() ? "" : ("\n\n" + info.notes));

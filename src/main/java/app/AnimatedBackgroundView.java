@@ -68,7 +68,7 @@ public class AnimatedBackgroundView extends View {
     public float wheelScale;
     public float flashAlpha;
 
-    public final int accentColor = 0xFFFFFFFF;
+    public final int flashColor = 0xFFFFFFFF;
 
     public AnimatedBackgroundView(Activity activity) {
         super(activity);
@@ -226,7 +226,7 @@ public class AnimatedBackgroundView extends View {
 
         // Flash sobre a tela, apagando aos poucos
         if (flashAlpha > 0.001f) {
-            flashPaint.setColor(Palette2.scaleAlpha(accentColor, flashAlpha * 0.85f));
+            flashPaint.setColor(Palette2.scaleAlpha(flashColor, flashAlpha * 0.85f));
             canvas.drawRect(0.0f, 0.0f, width, height, flashPaint);
             // Fades at 2.4 per second: a full flash of 1 is gone in about 0.42 s.
             flashAlpha = Math.max(0.0f, flashAlpha - (delta * 2.4f));

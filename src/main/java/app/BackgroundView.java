@@ -20,35 +20,35 @@ public final class BackgroundView extends AnimatedBackgroundView {
     public final Paint glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint particlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint leafFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint leafStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint gourdFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint gourdStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint flashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Path leafPath = new Path();
-    public final Path leafScratchPath = new Path();
+    public final Path gourdPath = new Path();
+    public final Path gourdScratchPath = new Path();
     public final Random random = new Random(7L);
     public final float[] particleX = new float[140];
     public final float[] particleY = new float[140];
     public final float[] particleSize = new float[140];
     public final float[] particleSpeed = new float[140];
-    public final float[] leafX = new float[5];
-    public final float[] leafY = new float[5];
-    public final float[] leafSize = new float[5];
-    public final float[] leafSpeed = new float[5];
+    public final float[] gourdX = new float[5];
+    public final float[] gourdY = new float[5];
+    public final float[] gourdSize = new float[5];
+    public final float[] gourdSpeed = new float[5];
     public long lastFrameNanos;
     public float elapsedTime;
     /**
      * Counts seconds since a burst started. Negative means none; setting it to 0 starts a burst of
      * 0.9 seconds.
      */
-    public float burstRadius = -1f;
+    public float burstTime = -1f;
 
     public BackgroundView(LauncherActivity context) {
         super(context);
         ringPaint.setStyle(Paint.Style.STROKE);
         particlePaint.setStrokeCap(Paint.Cap.ROUND);
-        leafFillPaint.setColor(0xFFB3121F);
-        leafStrokePaint.setStyle(Paint.Style.STROKE);
-        leafStrokePaint.setColor(0xFFF2E6E6);
+        gourdFillPaint.setColor(0xFFB3121F);
+        gourdStrokePaint.setStyle(Paint.Style.STROKE);
+        gourdStrokePaint.setColor(0xFFF2E6E6);
         flashPaint.setStyle(Paint.Style.STROKE);
     }
 
@@ -66,13 +66,13 @@ public final class BackgroundView extends AnimatedBackgroundView {
         for (int i = 0; i < particleX.length; i++) {
             resetStreak(i, true);
         }
-        for (int i = 0; i < leafX.length; i++) {
+        for (int i = 0; i < gourdX.length; i++) {
             // Gourds are 10 to 18% of the shorter side, sit 8 to 92% down the height, and move 6
             // to 16dp per second.
-            leafSize[i] = Math.min(w, h) * (0.10f + random.nextFloat() * 0.08f);
-            leafX[i] = random.nextFloat() * w;
-            leafY[i] = h * (0.08f + random.nextFloat() * 0.84f);
-            leafSpeed[i] = (6f + random.nextFloat() * 10f) * getResources().getDisplayMetrics().density;
+            gourdSize[i] = Math.min(w, h) * (0.10f + random.nextFloat() * 0.08f);
+            gourdX[i] = random.nextFloat() * w;
+            gourdY[i] = h * (0.08f + random.nextFloat() * 0.84f);
+            gourdSpeed[i] = (6f + random.nextFloat() * 10f) * getResources().getDisplayMetrics().density;
         }
     }
 
@@ -123,26 +123,26 @@ public final class BackgroundView extends AnimatedBackgroundView {
         glowPaint.setColor(0x55100A1E);
         c.drawCircle(glowCenterX, glowCenterY, radius * 0.06f, glowPaint);
 
-        for (int i = 0; i < leafX.length; i++) {
-            leafX[i] += leafSpeed[i] * delta;
+        for (int i = 0; i < gourdX.length; i++) {
+            gourdX[i] += gourdSpeed[i] * delta;
             // Wraps a gourd only once it is fully past the right edge, and brings it back 1.2 ×
             // size left of the screen.
-            if (leafX[i] - leafSize[i] > w) {
-                leafX[i] = -leafSize[i] * 1.2f;
+            if (gourdX[i] - gourdSize[i] > w) {
+                gourdX[i] = -gourdSize[i] * 1.2f;
             }
-            float drift = MathUtil.multiplyAdd((float) Math.sin(elapsedTime * 0.5f + i), h, 0.01f, leafY[i]);
-            drawGourd(c, leafX[i], drift, leafSize[i]);
+            float drift = MathUtil.multiplyAdd((float) Math.sin(elapsedTime * 0.5f + i), h, 0.01f, gourdY[i]);
+            drawGourd(c, gourdX[i], drift, gourdSize[i]);
         }
 
         // Expanding flash ring while a burst is running; -1 when none is shown.
         float ringR = -1f;
-        if (burstRadius >= 0f) {
-            burstRadius += delta;
+        if (burstTime >= 0f) {
+            burstTime += delta;
             // The ring grows to 1.1 × the longer side. Its stroke thins from 28dp to 2dp and its
             // alpha drops from 220 to 0 over 0.9 seconds.
-            float t = burstRadius / 0.9f;
+            float t = burstTime / 0.9f;
             if (t >= 1f) {
-                burstRadius = -1f;
+                burstTime = -1f;
             } else {
                 ringR = Math.max(w, h) * 1.1f * t;
                 flashPaint.setStrokeWidth((2f + 26f * (1f - t)) * density);
@@ -189,23 +189,23 @@ public final class BackgroundView extends AnimatedBackgroundView {
      * covers its inner half.
      */
     private void drawGourd(Canvas c, float x, float y, float size) {
-        leafPath.reset();
-        leafPath.addCircle(x - size * 0.55f, y + size * 0.10f, size * 0.38f, Path.Direction.CW);
-        leafScratchPath.reset();
-        leafScratchPath.addCircle(x, y - size * 0.12f, size * 0.50f, Path.Direction.CW);
-        leafPath.op(leafScratchPath, Path.Op.UNION);
-        leafScratchPath.reset();
-        leafScratchPath.addCircle(x + size * 0.58f, y + size * 0.08f, size * 0.36f, Path.Direction.CW);
-        leafPath.op(leafScratchPath, Path.Op.UNION);
-        leafScratchPath.reset();
-        leafScratchPath.addRoundRect(
+        gourdPath.reset();
+        gourdPath.addCircle(x - size * 0.55f, y + size * 0.10f, size * 0.38f, Path.Direction.CW);
+        gourdScratchPath.reset();
+        gourdScratchPath.addCircle(x, y - size * 0.12f, size * 0.50f, Path.Direction.CW);
+        gourdPath.op(gourdScratchPath, Path.Op.UNION);
+        gourdScratchPath.reset();
+        gourdScratchPath.addCircle(x + size * 0.58f, y + size * 0.08f, size * 0.36f, Path.Direction.CW);
+        gourdPath.op(gourdScratchPath, Path.Op.UNION);
+        gourdScratchPath.reset();
+        gourdScratchPath.addRoundRect(
                 x - size * 0.62f, y + size * 0.02f, x + size * 0.66f, y + size * 0.46f,
                 size * 0.20f, size * 0.20f, Path.Direction.CW);
-        leafPath.op(leafScratchPath, Path.Op.UNION);
-        leafFillPaint.setAlpha(70);
-        leafStrokePaint.setAlpha(70);
-        leafStrokePaint.setStrokeWidth(size * 0.07f);
-        c.drawPath(leafPath, leafStrokePaint);
-        c.drawPath(leafPath, leafFillPaint);
+        gourdPath.op(gourdScratchPath, Path.Op.UNION);
+        gourdFillPaint.setAlpha(70);
+        gourdStrokePaint.setAlpha(70);
+        gourdStrokePaint.setStrokeWidth(size * 0.07f);
+        c.drawPath(gourdPath, gourdStrokePaint);
+        c.drawPath(gourdPath, gourdFillPaint);
     }
 }

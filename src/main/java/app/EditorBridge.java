@@ -12,13 +12,13 @@ public final class EditorBridge implements StatusListener {
     }
 
     @Override
-    public void onStringFloat(String str, float f, boolean z, boolean z2) {
-        activity.updateEditorPanel(str, f, z, z2);
+    public void onSelectionChanged(String name, float centerY, boolean selected, boolean rightHalf) {
+        activity.updateEditorPanel(name, centerY, selected, rightHalf);
     }
 
     @Override
-    public void onToggle(boolean z) {
-        activity.editorPanel.setVisibility(z ? View.VISIBLE : View.GONE);
+    public void onToggle(boolean on) {
+        activity.editorPanel.setVisibility(on ? View.VISIBLE : View.GONE);
         // shadowPanel may be absent, so it is refreshed only when present.
         if (activity.shadowPanel != null) {
             activity.shadowPanel.refresh();
@@ -26,10 +26,10 @@ public final class EditorBridge implements StatusListener {
     }
 
     @Override
-    public void onLayout(int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        // Without the native library the touch layout is dropped rather than crashing the caller.
+    public void onTouchState(int buttons, int leftTrigger, int rightTrigger, int leftX, int leftY, int rightX, int rightY) {
+        // Without the native library the touch state is dropped rather than crashing the caller.
         try {
-            NarutoActivity.nativeSetTouch(i, i2, i3, i4, i5, i6, i7);
+            NarutoActivity.nativeSetTouch(buttons, leftTrigger, rightTrigger, leftX, leftY, rightX, rightY);
         } catch (UnsatisfiedLinkError e) {
             // ignorado: biblioteca nativa ausente
         }

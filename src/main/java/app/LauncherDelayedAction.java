@@ -8,9 +8,9 @@ public final class LauncherDelayedAction implements Runnable {
     public final int mode;
     public final KeyEvent.Callback target;
 
-    public LauncherDelayedAction(KeyEvent.Callback callback, int i) {
-        this.mode = i;
-        this.target = callback;
+    public LauncherDelayedAction(KeyEvent.Callback target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

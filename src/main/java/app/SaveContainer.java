@@ -7,8 +7,7 @@ import java.util.List;
 
 /**
  * Reads an Xbox 360 STFS save package held whole in memory. Each entry of the file table becomes a
- * ViewState: label = name, enabled = folder, limit = parent index (-1 at the root), count = first
- * block, index = size in bytes, visible = blocks are contiguous.
+ * ViewState, with parent -1 at the root.
  */
 public final class SaveContainer {
     public long titleId;
@@ -16,7 +15,7 @@ public final class SaveContainer {
     public List<ViewState> entries = new ArrayList<>();
     public byte[] buffer;
     private final long firstTable;
-    private final int sex;
+    private final int tableShift;
 
     /** Pacote "CON ", "LIVE" ou "PIRS" com o cabeçalho inteiro e o descritor de volume STFS. */
     public static boolean isValid(byte[] data) {
@@ -37,39 +36,39 @@ public final class SaveContainer {
         int end = n.indexOf('\0');
         name = end < 0 ? n : n.substring(0, end);
         firstTable = (u32(data, 0x340) + 0xFFF) & ~0xFFFL;
-        sex = ~data[0x37B] & 1;
+        tableShift = ~data[0x37B] & 1;
         // The file table's block count and first block are little-endian, unlike the rest.
         int tableBlocks = (data[0x37C] & 0xFF) | (data[0x37D] & 0xFF) << 8;
-        int b = (data[0x37E] & 0xFF) | (data[0x37F] & 0xFF) << 8 | (data[0x380] & 0xFF) << 16;
+        int block = (data[0x37E] & 0xFF) | (data[0x37F] & 0xFF) << 8 | (data[0x380] & 0xFF) << 16;
         read:
         for (int i = 0; i < tableBlocks; i++) {
-            long base = blockOffset(b);
+            long base = blockOffset(block);
             ensureLoaded(base, 0x1000);
             for (int p = (int) base; p < base + 0x1000; p += 0x40) {
                 int flags = data[p + 0x28] & 0xFF;
                 // An entry with an empty name ends the table.
                 if ((flags & 0x3F) == 0) break read;
                 ViewState v = new ViewState();
-                v.label = new String(data, p, flags & 0x3F, StandardCharsets.ISO_8859_1);
-                v.visible = (flags & 0x40) != 0;
-                v.enabled = (flags & 0x80) != 0;
-                v.count = (data[p + 0x2F] & 0xFF) | (data[p + 0x30] & 0xFF) << 8 | (data[p + 0x31] & 0xFF) << 16;
+                v.name = new String(data, p, flags & 0x3F, StandardCharsets.ISO_8859_1);
+                v.contiguous = (flags & 0x40) != 0;
+                v.directory = (flags & 0x80) != 0;
+                v.firstBlock = (data[p + 0x2F] & 0xFF) | (data[p + 0x30] & 0xFF) << 8 | (data[p + 0x31] & 0xFF) << 16;
                 int parent = (data[p + 0x32] & 0xFF) << 8 | (data[p + 0x33] & 0xFF);
-                v.limit = parent == 0xFFFF ? -1 : parent;
-                v.index = (int) u32(data, p + 0x34);
+                v.parent = parent == 0xFFFF ? -1 : parent;
+                v.size = (int) u32(data, p + 0x34);
                 entries.add(v);
             }
-            if (i + 1 < tableBlocks) b = nextBlock(b);
+            if (i + 1 < tableBlocks) block = nextBlock(block);
         }
     }
 
     /** Byte offset of data block `block`, skipping the hash tables laid between the data blocks. */
     public long blockOffset(int block) {
         // A level-0 table precedes every 0xAA blocks and a level-1 table every 0x70E4, each
-        // (1 << sex) blocks long.
-        long x = ((block + 0xAA) / 0xAA << sex) + block;
-        if (block >= 0xAA) x += (block + 0x70E4) / 0x70E4 << sex;
-        if (block >= 0x70E4) x += 1 << sex;
+        // (1 << tableShift) blocks long.
+        long x = ((block + 0xAA) / 0xAA << tableShift) + block;
+        if (block >= 0xAA) x += (block + 0x70E4) / 0x70E4 << tableShift;
+        if (block >= 0x70E4) x += 1 << tableShift;
         return firstTable + (x << 12);
     }
 
@@ -77,8 +76,8 @@ public final class SaveContainer {
     public int nextBlock(int block) {
         long t = 0;
         if (block >= 0xAA) {
-            t = (long) (block / 0xAA) * (sex == 0 ? 0xAB : 0xAC) + ((block / 0x70E4 + 1) << sex);
-            if (block >= 0x70E4) t += 1 << sex;
+            t = (long) (block / 0xAA) * (tableShift == 0 ? 0xAB : 0xAC) + ((block / 0x70E4 + 1) << tableShift);
+            if (block >= 0x70E4) t += 1 << tableShift;
         }
         // The table lies before the block it covers, so once the block is loaded its entry is too.
         // Entries are 0x18 bytes: SHA-1, status byte, next block (int24 BE). The first copy is read.

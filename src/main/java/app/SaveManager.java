@@ -279,43 +279,41 @@ public abstract class SaveManager {
             // cada entrada leva o caminho completo, montado subindo pelas pastas-pai (no máximo 32 níveis)
             java.util.ArrayList<ViewState> named = new java.util.ArrayList<>();
             for (ViewState v : sc.entries) {
-                // Entries with enabled set are skipped. Only the others become files.
-                if (v.enabled) continue;
-                StringBuilder gone = new StringBuilder(v.label);
-                int parent = v.limit;
+                // Folders are skipped. Only the files are extracted.
+                if (v.directory) continue;
+                StringBuilder path = new StringBuilder(v.name);
+                int parent = v.parent;
                 // A parent index outside the list ends the path, and the 32-step cap stops cycles.
                 // For example, "a" whose parent "dir" has parent -1 gives "dir/a".
                 for (int depth = 0; parent >= 0 && parent < sc.entries.size() && depth < 32; depth++) {
-                    ViewState pe = sc.entries.get(parent);
-                    gone.insert(0, pe.label + "/");
-                    parent = pe.limit;
+                    ViewState parentEntry = sc.entries.get(parent);
+                    path.insert(0, parentEntry.name + "/");
+                    parent = parentEntry.parent;
                 }
-                ViewState cp = new ViewState();
-                // Extraction reads count as the start block, index as the byte size and visible as
-                // the contiguous flag.
-                cp.label = gone.toString(); cp.visible = v.visible; cp.count = v.count; cp.index = v.index;
-                named.add(cp);
+                ViewState file = new ViewState();
+                file.name = path.toString(); file.contiguous = v.contiguous; file.firstBlock = v.firstBlock; file.size = v.size;
+                named.add(file);
             }
             for (ViewState e : named) {
-                String name = e.label;
-                int total = e.index;
+                String name = e.name;
+                int total = e.size;
                 // Negative sizes and sizes over 64 MiB are rejected before the array is allocated.
                 if (total < 0 || total > 67108864)
-                    throw new IOException("tamanho inválido no pacote: " + e.label);
+                    throw new IOException("tamanho inválido no pacote: " + e.name);
                 byte[] data = new byte[total];
-                int b = e.count; // bloco inicial; blocos contíguos avançam em sequência, senão segue a cadeia
+                int block = e.firstBlock; // bloco inicial; blocos contíguos avançam em sequência, senão segue a cadeia
                 int done = 0;
-                while (done < e.index) {
-                    long base = sc.blockOffset(b);
+                while (done < e.size) {
+                    long base = sc.blockOffset(block);
                     // At most 4096 bytes are copied per step. For example, 10000 bytes are read as
                     // 4096 + 4096 + 1808.
-                    int n = Math.min(4096, e.index - done);
+                    int n = Math.min(4096, e.size - done);
                     sc.ensureLoaded(base, n);
                     System.arraycopy(sc.buffer, (int) base, data, done, n);
                     done += n;
                     // The next block is looked up only while bytes remain, so the chain is never
                     // followed past the last block.
-                    if (done < e.index) b = e.visible ? b + 1 : sc.nextBlock(b);
+                    if (done < e.size) block = e.contiguous ? block + 1 : sc.nextBlock(block);
                 }
                 files.add(new NamedBytes(name, data));
             }

@@ -9,8 +9,8 @@ public final class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener 
     public final int mode;
     public final NarutoActivity activity;
 
-    public ScaleSeekListener(NarutoActivity activity, int i) {
-        this.mode = i;
+    public ScaleSeekListener(NarutoActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

@@ -134,7 +134,7 @@ public final class StartupTask implements Runnable {
                     break;
                 case 3:
                     activity.alignCursorToView(activity.previewView, 0.5F, 6);
-                    activity.backgroundView.burstRadius = 0.0F;
+                    activity.backgroundView.burstTime = 0.0F;
                     break;
                 case 4:
                     // getRunningAppProcesses lists only this app's processes. Any leftover ":game"

@@ -9,8 +9,8 @@ public final class StatsPoller implements Runnable {
     public final int mode;
     public final NarutoActivity activity;
 
-    public StatsPoller(NarutoActivity activity, int i) {
-        this.mode = i;
+    public StatsPoller(NarutoActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

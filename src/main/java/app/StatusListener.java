@@ -1,14 +1,14 @@
 package app;
 
 /**
- * Only onLayout must be implemented. The other callbacks default to doing nothing.
+ * Only onTouchState must be implemented. The other callbacks default to doing nothing.
  */
 public interface StatusListener {
-    default void onStringFloat(String path, float cy, boolean split, boolean rightHalf) {
+    default void onSelectionChanged(String name, float centerY, boolean selected, boolean rightHalf) {
     }
 
     default void onToggle(boolean on) {
     }
 
-    void onLayout(int width, int height, int screenW, int screenH, int selX0, int selX1, int scroll);
+    void onTouchState(int buttons, int leftTrigger, int rightTrigger, int leftX, int leftY, int rightX, int rightY);
 }

@@ -17,7 +17,7 @@ public final class SurfaceFrameRateCallback implements SurfaceHolder.Callback {
      * Runs on every size or format change, so the rate is reapplied each time.
      */
     @Override
-    public final void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         int sdk;
         try {
             sdk = Build.VERSION.SDK_INT;

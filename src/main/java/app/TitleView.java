@@ -269,8 +269,8 @@ public final class TitleView extends View {
      * Uses only the size of the width spec. The height is always contentHeight, whatever the
      * height spec says.
      */
-    @Override public final void onMeasure(int wWidth, int hWidth) {
-        int width = MeasureSpec.getSize(wWidth);
+    @Override public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
         layout(width);
         setMeasuredDimension(width, (int) Math.ceil(contentHeight));
     }

@@ -47,9 +47,9 @@ public final class ToggleListener implements ToggleListener2 {
                     activity.alignCursorToView(target, 0.5F, enabled ? 18 : 15);
                     LauncherActivity.pulseView(wrap);
                     // Encerra o processo do jogo antes de mexer no save
-                    ActivityManager amk = activity.getSystemService(ActivityManager.class);
-                    if (amk != null && amk.getRunningAppProcesses() != null) {
-                        for (ActivityManager.RunningAppProcessInfo p : amk.getRunningAppProcesses()) {
+                    ActivityManager am = activity.getSystemService(ActivityManager.class);
+                    if (am != null && am.getRunningAppProcesses() != null) {
+                        for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
                             if (p.processName.endsWith(":game")) android.os.Process.killProcess(p.pid);
                         }
                     }

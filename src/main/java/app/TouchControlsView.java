@@ -16,7 +16,7 @@ import java.util.Arrays;
 /**
  * The on-screen gamepad of the game screen: the 16 inputs of ControllerMapActivity.SLOTS, each at
  * its stored centre (fractions of the view's size) and scale, all at one opacity. Touches make an
- * XINPUT_GAMEPAD-shaped state that goes to the listener's onLayout on every change. A long press on
+ * XINPUT_GAMEPAD-shaped state that goes to the listener's onTouchState on every change. A long press on
  * empty space (this view as the Runnable) enters edit mode, where a touched control is selected and
  * dragged.
  */
@@ -194,7 +194,7 @@ public final class TouchControlsView extends View implements Runnable {
                 axis(stickX[0]), axis(-stickY[0]), axis(stickX[1]), axis(-stickY[1])};
         if (Arrays.equals(state, sent)) return;
         System.arraycopy(state, 0, sent, 0, 7);
-        listener.onLayout(state[0], state[1], state[2], state[3], state[4], state[5], state[6]);
+        listener.onTouchState(state[0], state[1], state[2], state[3], state[4], state[5], state[6]);
     }
 
     /** The long press: every input is let go and edit mode begins. */
@@ -227,9 +227,9 @@ public final class TouchControlsView extends View implements Runnable {
     /** Tells the listener what is selected and where, so the editor panel sits on the other half. */
     public void report(float x, float y) {
         if (selected < 0) {
-            listener.onStringFloat(null, y, false, x > getWidth() / 2f);
+            listener.onSelectionChanged(null, y, false, x > getWidth() / 2f);
         } else {
-            listener.onStringFloat(ControllerMapActivity.SLOTS[selected][1], posY[selected] * getHeight(),
+            listener.onSelectionChanged(ControllerMapActivity.SLOTS[selected][1], posY[selected] * getHeight(),
                     true, posX[selected] > 0.5f);
         }
     }

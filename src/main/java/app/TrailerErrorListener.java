@@ -7,8 +7,8 @@ import android.util.Log;
 public final class TrailerErrorListener implements MediaPlayer.OnErrorListener {
     public final TrailerPlayerView trailer;
 
-    public TrailerErrorListener(TrailerPlayerView self) {
-        this.trailer = self;
+    public TrailerErrorListener(TrailerPlayerView trailer) {
+        this.trailer = trailer;
     }
 
     @Override

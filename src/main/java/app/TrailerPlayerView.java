@@ -25,7 +25,7 @@ public final class TrailerPlayerView extends FrameLayout {
     public final TextureView textureView;
     public MediaPlayer player;
     public Surface surface;
-    public boolean ready = true;
+    public boolean paused = true;
     public int videoWidth;
     public int videoHeight;
     public final float density;

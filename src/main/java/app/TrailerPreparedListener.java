@@ -6,13 +6,13 @@ import android.media.MediaPlayer;
 public final class TrailerPreparedListener implements MediaPlayer.OnPreparedListener {
     public final TrailerPlayerView trailer;
 
-    public TrailerPreparedListener(TrailerPlayerView self) {
-        this.trailer = self;
+    public TrailerPreparedListener(TrailerPlayerView trailer) {
+        this.trailer = trailer;
     }
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        // It starts only while ready is false. Otherwise the prepared player is left unstarted.
-        if (!trailer.ready) mp.start();
+        // It starts only while paused is false. Otherwise the prepared player is left unstarted.
+        if (!trailer.paused) mp.start();
     }
 }

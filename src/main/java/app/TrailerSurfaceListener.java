@@ -8,16 +8,16 @@ import android.view.TextureView;
 public final class TrailerSurfaceListener implements TextureView.SurfaceTextureListener {
     public final TrailerPlayerView trailer;
 
-    public TrailerSurfaceListener(TrailerPlayerView self) {
-        this.trailer = self;
+    public TrailerSurfaceListener(TrailerPlayerView trailer) {
+        this.trailer = trailer;
     }
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // This Surface wraps the texture. It is released in onSurfaceTextureDestroyed.
         trailer.surface = new Surface(surface);
-        // Playback starts only while ready is false.
-        if (!trailer.ready) trailer.startPlayback();
+        // Playback starts only while paused is false.
+        if (!trailer.paused) trailer.startPlayback();
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         Context activity = controller.activity;
         float density = activity.getResources().getDisplayMetrics().density;
         android.widget.LinearLayout content = new android.widget.LinearLayout(activity);

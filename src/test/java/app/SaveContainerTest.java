@@ -65,9 +65,9 @@ public class SaveContainerTest {
         assertEquals("Meu save", sc.name);
         StringBuilder got = new StringBuilder();
         for (ViewState v : sc.entries) {
-            got.append(v.label).append(' ').append(v.enabled ? "dir" : "file").append(" parent=").append(v.limit)
-                    .append(" first=").append(v.count).append(" size=").append(v.index)
-                    .append(v.visible ? " contiguous" : "").append('\n');
+            got.append(v.name).append(' ').append(v.directory ? "dir" : "file").append(" parent=").append(v.parent)
+                    .append(" first=").append(v.firstBlock).append(" size=").append(v.size)
+                    .append(v.contiguous ? " contiguous" : "").append('\n');
         }
         assertEquals("Saves dir parent=-1 first=0 size=0\n"
                 + "Slot1 dir parent=0 first=0 size=0\n"
@@ -79,7 +79,7 @@ public class SaveContainerTest {
         for (int i = 0; i < 65; i++) sb.add("f" + i, new byte[0], true);
         sc = new SaveContainer(sb.build());
         assertEquals(65, sc.entries.size());
-        assertEquals("f64", sc.entries.get(64).label);
+        assertEquals("f64", sc.entries.get(64).name);
     }
 
     @Test
@@ -96,14 +96,14 @@ public class SaveContainerTest {
             assertEquals(1313671272L, sc.titleId);
             assertEquals("", sc.name);
             assertEquals(offsetOfAA[sex], sc.blockOffset(0xAA));
-            assertEquals(0xAB, sc.entries.get(2).count);
+            assertEquals(0xAB, sc.entries.get(2).firstBlock);
             assertEquals(0xAA, sc.nextBlock(0xAB));
             assertEquals(0xA9, sc.nextBlock(0xAA));
             assertArrayEquals(part(pad, 0xA6), block(sc, 0xA7));
             assertArrayEquals(part(chain, 0), block(sc, 0xAB));
             assertArrayEquals(part(chain, 1), block(sc, 0xAA));
             assertArrayEquals(part(chain, 2), block(sc, 0xA9));
-            assertArrayEquals(part(tail, 0), block(sc, sc.entries.get(3).count));
+            assertArrayEquals(part(tail, 0), block(sc, sc.entries.get(3).firstBlock));
         }
     }
 
@@ -115,7 +115,7 @@ public class SaveContainerTest {
         assertEquals("o pacote está incompleto", e.getMessage());
         // The table is whole but the file's second block (904 bytes used) keeps only 96 bytes.
         SaveContainer sc = new SaveContainer(Arrays.copyOf(full, full.length - 4000));
-        e = assertThrows(IOException.class, () -> sc.ensureLoaded(sc.blockOffset(sc.entries.get(0).count + 1), 904));
+        e = assertThrows(IOException.class, () -> sc.ensureLoaded(sc.blockOffset(sc.entries.get(0).firstBlock + 1), 904));
         assertEquals("o pacote está incompleto", e.getMessage());
     }
 }

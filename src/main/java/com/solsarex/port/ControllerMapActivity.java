@@ -101,13 +101,13 @@ public class ControllerMapActivity extends Activity {
         loadBindings();
 
         root = new FrameLayout(this);
-        // The theme is 1 only when the stored value is exactly 1. vs is then the palette index
+        // The theme is 1 only when the stored value is exactly 1. paletteIndex is then
         // reused for the cursor accent.
         Palette2.setTheme(prefs.getInt("menu_game_v2", 0) == 1 ? 1 : 0);
-        int vs = Palette2.theme == 1 ? 2 : 0;
-        AnimatedBackgroundView vf = new AnimatedBackgroundView(this);
-        vf.setPalette(vs);
-        root.addView(vf, new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        int paletteIndex = Palette2.theme == 1 ? 2 : 0;
+        AnimatedBackgroundView background = new AnimatedBackgroundView(this);
+        background.setPalette(paletteIndex);
+        root.addView(background, new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -133,9 +133,9 @@ public class ControllerMapActivity extends Activity {
         LinearLayout playerRow = new LinearLayout(this);
         playerRow.setOrientation(LinearLayout.HORIZONTAL);
         playerRow.setPadding(0, 0, 0, dp(6));
-        String[] pnames = {"CONTROLE 1", "CONTROLE 2"};
+        String[] padNames = {"CONTROLE 1", "CONTROLE 2"};
         for (int i = 0; i < slotViews.length; i++) {
-            TextView tv = makeButton(false, pnames[i], 0xFFEDE3D0);
+            TextView tv = makeButton(false, padNames[i], 0xFFEDE3D0);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             tv.setOnClickListener(new ControllerSlotClickListener(this, i + 1));
             slotViews[i] = tv;
@@ -163,18 +163,18 @@ public class ControllerMapActivity extends Activity {
 
                 // Both labels are shown joined by a middle dot, or one label alone when they are
                 // equal.
-                TextView nm = makeLabel(SLOTS[r * 4 + c][1].equals(SLOTS[r * 4 + c][2]) ? SLOTS[r * 4 + c][1] : SLOTS[r * 4 + c][1] + "  \u00B7  " + SLOTS[r * 4 + c][2], 15f, 0xFFFFF4EA, true);
-                nm.setGravity(Gravity.CENTER);
-                cell.addView(nm);
-                TextView mp = makeLabel("", 11f, 0xFFFFB347, false);
-                mp.setGravity(Gravity.CENTER);
-                mp.setMaxLines(1);
-                cell.addView(mp);
+                TextView name = makeLabel(SLOTS[r * 4 + c][1].equals(SLOTS[r * 4 + c][2]) ? SLOTS[r * 4 + c][1] : SLOTS[r * 4 + c][1] + "  \u00B7  " + SLOTS[r * 4 + c][2], 15f, 0xFFFFF4EA, true);
+                name.setGravity(Gravity.CENTER);
+                cell.addView(name);
+                TextView bindingLabel = makeLabel("", 11f, 0xFFFFB347, false);
+                bindingLabel.setGravity(Gravity.CENTER);
+                bindingLabel.setMaxLines(1);
+                cell.addView(bindingLabel);
 
                 cell.setOnClickListener(new DialogButtonListener(this, key, 0));
 
                 slotContainers.put(key, cell);
-                slotLabels.put(key, mp);
+                slotLabels.put(key, bindingLabel);
 
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(66), 1f);
                 lp.rightMargin = c < 3 ? dp(6) : 0;
@@ -199,7 +199,7 @@ public class ControllerMapActivity extends Activity {
         root.addView(card, cardParams);
 
         cursorOverlay = new CursorOverlay(this);
-        cursorOverlay.setAccent(Palette2.palettes[vs].accent);
+        cursorOverlay.setAccent(Palette2.palettes[paletteIndex].accent);
         root.addView(cursorOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
@@ -231,28 +231,28 @@ public class ControllerMapActivity extends Activity {
     }
 
     /**
-     * Assigns the button onKey to the slot being captured, or flashes its current slots when
-     * nothing is being captured. onKey is a binding name such as "south" or "dpleft", never a raw
+     * Assigns button to the slot being captured, or flashes its current slots when
+     * nothing is being captured. It is a binding name such as "south" or "dpleft", never a raw
      * key code.
      */
-    public final void bindButton(String onKey) {
+    public final void bindButton(String button) {
         if (selectedKey != null) {
             String tag = selectedKey;
 
             // Swap: whichever slot already used this button takes the old binding
             String old = bindings.get(tag);
-            // Swap rule: any other slot already holding onKey takes the captured slot's previous
+            // Swap rule: any other slot already holding button takes the captured slot's previous
             // binding, so bindings stay unique. Example: a=south, b=east; capture a and press
             // east, and then b=south, a=east. Pressing the slot's own button changes nothing.
             for (String otag[] : SLOTS) {
-                if (!otag[0].equals(tag) && onKey.equals(bindings.get(otag[0]))) {
+                if (!otag[0].equals(tag) && button.equals(bindings.get(otag[0]))) {
                     bindings.put(otag[0], old);
                 }
             }
 
             // This must stay after the swap loop, because old was read before it and the loop
             // skips the captured slot.
-            bindings.put(tag, onKey);
+            bindings.put(tag, button);
 
             SharedPreferences.Editor ed = prefs.edit();
             // Every slot is written back because the swap may have changed a slot other than tag.
@@ -279,7 +279,7 @@ public class ControllerMapActivity extends Activity {
 
         // Not capturing: flash the slots currently bound to this button
         for (String[] sl : SLOTS) {
-            if (onKey.equals(bindings.get(sl[0]))) {
+            if (button.equals(bindings.get(sl[0]))) {
                 final View cell = slotContainers.get(sl[0]);
                 cell.setBackground(new PressStateDrawable(density, true));
                 cell.postDelayed(new DialogMessageRunnable(this, sl, cell, 0), 220);
@@ -318,7 +318,7 @@ public class ControllerMapActivity extends Activity {
     }
 
     @Override public final boolean dispatchKeyEvent(KeyEvent ev) {
-        boolean gp = (ev.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (ev.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
+        boolean gamepad = (ev.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (ev.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
         String key = null;
         switch (ev.getKeyCode()) {
             case KeyEvent.KEYCODE_BUTTON_A: key = "south"; break;
@@ -338,7 +338,7 @@ public class ControllerMapActivity extends Activity {
             case KeyEvent.KEYCODE_DPAD_UP: key = "dpup"; break;
             case KeyEvent.KEYCODE_DPAD_DOWN: key = "dpdown"; break;
         }
-        if (gp && key != null) {
+        if (gamepad && key != null) {
             // Only the first ACTION_DOWN binds. Auto-repeat and ACTION_UP are still consumed
             // below, so mapped buttons never reach the default key handling.
             if (ev.getAction() == KeyEvent.ACTION_DOWN && ev.getRepeatCount() == 0) {
@@ -353,13 +353,13 @@ public class ControllerMapActivity extends Activity {
     public final void refreshLabels() {
         for (String[] sl : SLOTS) {
             String b = bindings.get(sl[0]);
-            TextView mp = slotLabels.get(sl[0]);
+            TextView bindingLabel = slotLabels.get(sl[0]);
             String pretty = LABELS.get(b);
             // A binding equal to the slot's default keeps the plain colour, and a changed one uses
             // the accent colour.
             boolean isDefault = b.equals(sl[3]);
-            mp.setText("\u25C0 " + (pretty != null ? pretty : b));
-            mp.setTextColor(isDefault ? 0xFFFFB347 : Palette2.accentColor);
+            bindingLabel.setText("\u25C0 " + (pretty != null ? pretty : b));
+            bindingLabel.setTextColor(isDefault ? 0xFFFFB347 : Palette2.accentColor);
         }
     }
 

@@ -250,7 +250,7 @@ public class LauncherActivity extends Activity {
         updateSaveInfo();
         updateGpuDriverLabel();
         // The trailer plays only while the launcher is in front.
-        trailer.ready = false;
+        trailer.paused = false;
         if (trailer.surface != null) trailer.startPlayback();
         if (!updateChecker.checked) new Thread(updateChecker, "update check").start();
         if (updateChecker.pendingApk != null && getPackageManager().canRequestPackageInstalls()) {
@@ -262,7 +262,7 @@ public class LauncherActivity extends Activity {
 
     @Override
     public void onPause() {
-        trailer.ready = true;
+        trailer.paused = true;
         trailer.releasePlayer();
         super.onPause();
     }

@@ -260,7 +260,7 @@ public class LauncherActivityTest {
         // Robolectric runs the 1.35 s veil through at once: its midpoint and its end both have run.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertTrue(a.previewView.fadeDone && a.previewView.fade == 1f);
-        assertTrue(a.backgroundView.burstRadius >= 0f);
+        assertTrue(a.backgroundView.burstTime >= 0f);
         Intent launch = shadowOf(a).getNextStartedActivity();
         assertEquals(NarutoActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(game.getAbsolutePath(), launch.getStringExtra("gameDirectory"));

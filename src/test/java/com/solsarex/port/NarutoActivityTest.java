@@ -172,7 +172,7 @@ public class NarutoActivityTest {
         StatusListener bridge = c.listener;
         c.listener = (b, lt, rt, lx, ly, rx, ry) -> {
             states.add(new int[] {b, lt, rt, lx, ly, rx, ry});
-            bridge.onLayout(b, lt, rt, lx, ly, rx, ry);
+            bridge.onTouchState(b, lt, rt, lx, ly, rx, ry);
         };
         touch(c, MotionEvent.ACTION_DOWN, x(c, 0), y(c, 0));
         assertArrayEquals(new int[] {0x1000, 0, 0, 0, 0, 0, 0}, states.get(states.size() - 1));
